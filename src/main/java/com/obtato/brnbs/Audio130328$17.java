@@ -1,0 +1,37 @@
+package com.obtato.brnbs;
+
+final class Audio130328$17 implements MetadataCallback {
+    final Audio130328 this$0;
+    final AudioItem val$item;
+
+    Audio130328$17(Audio130328 audio130328, AudioItem audioItem) {
+        this.this$0 = audio130328;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Fills the track-info fields from the item and the metadata, then replaces dialog 3 with
+     * dialog 2. Null metadata leaves artist, album and year empty. Shoutcast is always cleared.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata info) {
+        this.this$0.removeDialog(3);
+        Audio130328.access$5100(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio130328.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio130328.access$5300(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}
