@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The indices are positions in the AspectRatioImageView styleable array: 0 is the flags, 1
 		// the height ratio, 2 the ratio parent id and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleable.Attrs.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag 1 adjusts the height to the width, flag 2 the width to the height
 		this.adjustToWidth  = (a.getInt(0, 0) & 1) == 1;
 		this.adjustToHeight = (a.getInt(0, 0) & 2) == 2;

@@ -10,7 +10,7 @@ final class Audio130328$16 implements TrackInfoLoadTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(MediaData mediaData) {
+    public final void onLoaded(StreamMetadata mediaData) {
         Audio130328.access$3100(this.this$0, this.val$item, mediaData);
     }
 

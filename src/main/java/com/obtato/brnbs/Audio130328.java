@@ -141,7 +141,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private Playlist playlist;
 
-    private CacheObserver cacheObserver;
+    private CachedTrackInfo cacheObserver;
 
     /**
      * Flag that indicates whether we're showing the current track info dialog.
@@ -220,7 +220,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Shares one playlist with the service. If the service already holds a matching list,
@@ -232,7 +232,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setStartPending(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -241,7 +241,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setStartPending(false);
                 }
                 // A deferred start waits for the binding, because playTrack needs the service to
@@ -533,7 +533,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // isSameList is true when both references hold the same list, which was just
                 // shuffled above. Shuffling it again would reorder it twice.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -713,12 +713,12 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
 
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.get(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
             } else {
                 audioItem = null;
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(targetType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && targetType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -800,16 +800,16 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                     description = text + ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + audioItem.uri;
+                    description = description + audioItem.url;
                 }
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    description = audioItem.uri;
+                    description = audioItem.url;
                 } else {
                     description = "";
                 }
@@ -920,7 +920,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 // A list that cannot be expanded is built synchronously from the track resource
                 // arrays and shown at once, with no playlist manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio130328/playlist_589650_576382_130328";
+                builder.playlistId = "Audio130328/playlist_589650_576382_130328";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio130328_track_files,
                         R.array.Audio130328_track_titles, R.array.Audio130328_track_descriptions,
                         R.array.Audio130328_track_types);
@@ -1091,7 +1091,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     // text is showing.
                     if (trackName == null || trackName.length() == 0) {
                         trackName = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
+                    } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             trackName = "";
                         }
@@ -1167,11 +1167,11 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1196,7 +1196,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     updateModeIndicators();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh progress indicator
@@ -1250,12 +1250,12 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     // first as an item and then by its uri. If no lookup yields an index that
                     // passes isValidIndex, the new list keeps its own selection.
                     index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1266,10 +1266,10 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                 }
                 // Copies the service's playback state into the new list before handing it over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1345,7 +1345,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
 
         intent = new Intent("com.obtato.brnbs.Audio130328.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio130328_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio130328/playlist_589650_576382_130328";
+        builder.playlistId = "Audio130328/playlist_589650_576382_130328";
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1662,19 +1662,14 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             // onSaveInstanceState keeps.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. Its info
                     // dialog is shown at once with empty metadata.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoCompleted(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(new Audio130328$16(this, audioItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1687,10 +1682,10 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AudioFileTask fileTask = new AudioFileTask(listener);
+                        AssetTrackInfoTask fileTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = fileTask;
                         try {
-                            String audioPath = audioItem.uri;
+                            String audioPath = audioItem.url;
                             String folder = playlist.folder;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -1716,7 +1711,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     } else {
                         StreamPrepareTask prepareTask = new StreamPrepareTask(listener);
                         trackInfoTask = prepareTask;
-                        prepareTask.execute(new String[]{audioItem.uri});
+                        prepareTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else if (uiHandler != null) {
@@ -1793,11 +1788,32 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(audioItem.uri);
+                            isNewBadHtml(audioItem.url);
                         }
                     }
             );
         }
+    }
+
+    /**
+     * Forwarders for Audio130328$16, $17 and $18, which reach these members under
+     * the accessor names an earlier compile gave them. The Object parameter keeps them apart
+     * from javac's own accessors.
+     */
+    static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata) {
+        ((Audio130328) activity).showTrackInfo(audioItem, metadata);
+    }
+
+    static void access$4900(Object activity) {
+        ((Audio130328) activity).trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Object activity) {
+        ((Audio130328) activity).trackInfoTask = null;
+    }
+
+    static void access$5300(Object activity) {
+        ((Audio130328) activity).pendingTrackItem = null;
     }
 
     private void startBlinking() {
@@ -2313,7 +2329,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                         // starts at this list's current index even if the service held another
                         // list.
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.obtato.brnbs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
@@ -2360,7 +2376,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     } else {
                         if (playlist != null) {
                             // Nothing of this playlist is playing: just select the next track.
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2418,7 +2434,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         // If the menu item does not exist yet, progressWhenReady records the request.
         // onCreateOptionsMenu then calls this again once the item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2430,7 +2446,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2561,11 +2577,11 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
 
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += audioItem.uri;
+                        shareMessage += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = describeTrack(playlist.getCurrent());
@@ -2635,7 +2651,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            audioItem = playlist.get(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 itemValue = describeTrack(audioItem);
                                 if (itemValue.length() == 0) {
@@ -2657,9 +2673,9 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2667,16 +2683,16 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         // Group 11 downloads and then plays; group 12 only downloads. Live streams
                         // and items that are not cacheable are skipped. Without a bound cache
                         // service the request goes to the service by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true);
+                                cacheService.download(audioItem.url, false, true);
                             } else {
                                 intent = new Intent("com.obtato.brnbs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obtato.brnbs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2687,13 +2703,13 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, false);
+                                cacheService.download(audioItem.url, false, false);
                             } else {
                                 intent = new Intent("com.obtato.brnbs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.obtato.brnbs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2704,9 +2720,9 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     // Queuing works only through a bound cache service; otherwise the item is
                     // ignored.
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.queue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2725,7 +2741,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                         // Pause (16) and stop (17) act only when this row is the current track of
                         // the playlist the service is playing. Other rows do nothing.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setStartPending(false);
                             serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -2735,7 +2751,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setStartPending(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2748,15 +2764,15 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                         // position. For other rows only the saved position is reset, which needs
                         // the cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2769,13 +2785,13 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
                 case 19:
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 intent = new Intent("com.obtato.brnbs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -2798,7 +2814,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem audioItem;
 
-            audioItem = playlist.get(id);
+            audioItem = playlist.getItem(id);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -2855,7 +2871,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         // Only the local selection changes.
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setStartPending(false);
 
             // Start AudioService with the 'PLAY' action for this track
@@ -2883,7 +2899,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
     private boolean isCached(String url) {
         // Cached means the file exists at the cache service's path for that url. An empty url or
         // an unbound service count as not cached.
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2903,15 +2919,15 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             AudioItem currentItem;
             String url;
             CacheItem cacheItem;
-            CacheItem.CacheState state;
+            CacheItem.Status state;
             boolean cacheEnabled;
             boolean autoDownload;
             boolean playing;
             boolean current;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                cacheEnabled = CachePrefs.isCacheEnabled();
-                autoDownload = CachePrefs.isAutoDownloadEnabled();
+                cacheEnabled = CachePreferences.isCachingEnabled();
+                autoDownload = CachePreferences.shouldDownloadQueued();
                 if (activity.audioService != null) {
                     playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
@@ -2919,25 +2935,25 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     updateAdapter = false;
                     // Checks isCancelled on every row so onStop can end a long pass early.
                     for (n = 0; n < count && !isCancelled(); n++) {
-                        audioItem = activity.playlist.get(n);
+                        audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            url = audioItem.uri;
+                            url = audioItem.url;
                             current = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                cacheItem = activity.cacheService.get(url);
+                            if (activity.cacheService.hasItem(url)) {
+                                cacheItem = activity.cacheService.getItem(url);
                                 // The downloaded flag is cleared when caching is off or the file
                                 // is no longer on disk.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCached(url))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     updateAdapter = true;
                                 }
-                                state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                state = cacheItem.status;
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.url, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !current)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playing || !current)) {
+                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2946,14 +2962,14 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                             if (playing && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         updateAdapter = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         updateAdapter = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2963,10 +2979,10 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     count = activity.playlist.size();
                     updateAdapter = false;
                     for (n = 0; n < count && !isCancelled(); n++) {
-                        audioItem = activity.playlist.get(n);
+                        audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            url = audioItem.uri;
-                            if (activity.cacheService.contains(url) && activity.cacheService.get(url).downloaded
+                            url = audioItem.url;
+                            if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cacheEnabled && activity.isCached(url))) {
                                 activity.cacheService.setDownloaded(url, false);
                                 updateAdapter = true;

@@ -27,8 +27,8 @@ public class Audio130328_PlaylistManager extends IntentService {
 	 * which is why they are volatile.
 	 */
 	private volatile boolean cancelled				= false;
-	private volatile Playlist.Expander expander		= null;
-	private volatile Playlist.Store store			= null;
+	private volatile Playlist.PlaylistBuilder expander		= null;
+	private volatile Playlist.PlaylistStore store			= null;
 
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -89,7 +89,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long overAgeLimit) {
 		Playlist p = null;
 
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistStore();
 		if (store == null)
 			return p;
 
@@ -97,13 +97,13 @@ public class Audio130328_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the read's own duration does not add to the
 			// age.
 			long now = System.currentTimeMillis();
-			store.read(this, filename);
+			store.load(this, filename);
 			if (store.isCancelled() || store.isFailed())
 				return p;
 
 			// Check if we're within our age limit;
 			// If (now - lastSaved) <= overAgeLimit then include it otherwise indicate that we found one but it's too old.
-			long time_over = now - store.savedAt;
+			long time_over = now - store.timestamp;
 			// An overAgeLimit of zero or less disables the check. A save time in the future counts
 			// as stale. For example, a copy saved 7200000 ms ago against the 86400000 default is
 			// FRESH.
@@ -128,12 +128,12 @@ public class Audio130328_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.Store(playlist);
+			store = new Playlist.PlaylistStore(playlist);
 			if (store == null) {
 				return;
 			} else {
 				try {
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Now broadcast a PLAYLIST_SAVED intent to indicate that the playlist was successfully saved...
 					Intent broadcastIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
@@ -254,11 +254,11 @@ public class Audio130328_PlaylistManager extends IntentService {
 
 								// Register the play-list if you want to save it later
 								expander.description = inputPlaylist.description;
-								expander.updated = inputPlaylist.updated;
-								expander.created = inputPlaylist.created;
-								expander.version = inputPlaylist.version;
+								expander.category = inputPlaylist.category;
+								expander.author = inputPlaylist.author;
+								expander.artwork = inputPlaylist.artwork;
 
-								outputPlaylist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								outputPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -312,12 +312,12 @@ public class Audio130328_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless we're saving the playlist, cancel any active store; always cancel an active expand...
-		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
 			// Setting the state field directly is how a store is cancelled here and in
 			// onStartCommand.
-			store.state = Playlist.Store.State.CANCELLED;
+			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
 		}
 
@@ -336,7 +336,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 			cancelled = true;
 			// If we're in a helper class then tell them too...
 			if (store != null) {
-				store.state = Playlist.Store.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();

@@ -10,7 +10,7 @@ final class Audio130341$16 implements TrackInfoLoadTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(MediaData mediaData) {
+    public final void onLoaded(StreamMetadata mediaData) {
         Audio130341.access$3100(this.this$0, this.val$item, mediaData);
     }
 

@@ -182,7 +182,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = type;
         pendingRequestTrack = selectedItem;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -303,12 +303,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     // exact instance shows only the item title and no stream section.
                     if (mediaData != null && mediaData != StreamMetadata.empty())
                     {
-                        if (mediaData.getTitle().length() > 0)
+                        if (mediaData.getSongTitle().length() > 0)
                         {
                             // Two line separators leave a blank line between the item title and
                             // the stream title, for example "Morning Show", an empty line, then
                             // "Now Playing".
-                            trackInfoTitle = item.title + sep + sep + mediaData.getTitle();
+                            trackInfoTitle = item.title + sep + sep + mediaData.getSongTitle();
                         }
                         else
                         {
@@ -318,9 +318,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         // A nonzero online value picks the online text. The lines that follow are
                         // current and unique listeners, peak, maximum and bitrate, each on its own
                         // line.
-                        trackInfoShoutcast = (mediaData.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (mediaData.status != 0 ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline)) + sep +
-                                getString(R.string.metadata_current_listeners, mediaData.listeners, mediaData.uniqueListeners) + sep +
+                                getString(R.string.metadata_current_listeners, mediaData.currentListeners, mediaData.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, mediaData.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, mediaData.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, mediaData.bitrate);
@@ -347,6 +347,31 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forwarders for Audio130341$16, $17 and $18, which reach these members under
+     * the accessor names an earlier compile gave them. The Object parameter keeps them apart
+     * from javac's own accessors.
+     */
+    static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata)
+    {
+        ((Audio130341) activity).postTrackInfo(audioItem, metadata);
+    }
+
+    static void access$4900(Object activity)
+    {
+        ((Audio130341) activity).trackInfoScrollY = 0;
+    }
+
+    static void access$5100(Object activity)
+    {
+        ((Audio130341) activity).trackInfoTask = null;
+    }
+
+    static void access$5300(Object activity)
+    {
+        ((Audio130341) activity).pendingTrackInfoItem = null;
     }
 
     /**
@@ -473,7 +498,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -540,7 +565,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(final String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachedFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -678,11 +703,11 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         if (primary == -1)
         {
-            int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                accentColor = ThemeUtils.getColorFromValue(ThemeUtils.getTypedValue(this, resId));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, resId));
             }
         }
 
@@ -692,11 +717,11 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int resId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getTypedValue(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, resId), accentColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1091,12 +1116,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     // accepts the selected index.
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.belongsTo(selectedItem);
+                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
 
                         if (isCurrentlyPlaying)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setStartPending(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1109,12 +1134,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.belongsTo(selectedItem);
+                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
 
                         if (isCurrentlyPlaying)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setStartPending(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1129,25 +1154,25 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.belongsTo(selectedItem);
+                        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);
                         boolean cacheItemChanged = false;
 
                         if (isCurrentlyPlaying)
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             cacheItemChanged = true;
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.urlAt(selectedItem), 0);
+                                cacheService.setProgress(playlist.getUrl(selectedItem), 0);
                             }
                         }
 
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.urlAt(selectedItem), 0);
+                            cacheService.setProgress(playlist.getUrl(selectedItem), 0);
                             cacheItemChanged = true;
                         }
 
@@ -1200,7 +1225,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         {
                             // Live streams and items that cannot be downloaded are skipped without
                             // feedback.
-                            if (audioItem.canDownload() && !audioItem.source.isLive())
+                            if (audioItem.isCacheable() && !audioItem.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -1228,7 +1253,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            if (audioItem.canDownload() && !audioItem.source.isLive())
+                            if (audioItem.isCacheable() && !audioItem.source.isLive())
                             {
                                 if (cacheService != null)
                                 {
@@ -1302,7 +1327,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                 if (label.length() == 0)
                                 {
                                     label = getString(R.string.listening_to,
-                                            AppTitles.title(this, sourceLabelIndex));
+                                            AppTitles.getAppName(this, sourceLabelIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1527,7 +1552,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         if (sourceLabelIndex == -1)
         {
-            sourceLabelIndex = AppTitles.defaultIndex(this);
+            sourceLabelIndex = AppTitles.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1599,7 +1624,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 builder.playlistId = "Audio130341/playlist_589650_576382_130341";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder
-                    .withResources(this,
+                    .fromResources(this,
                             R.array.Audio130341_track_files,
                             R.array.Audio130341_track_titles,
                             R.array.Audio130341_track_descriptions,
@@ -1607,7 +1632,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1634,7 +1659,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adLayout);
+        AdHelper.loadAds(this, adLayout);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
 
@@ -1824,9 +1849,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             {
                 String msg = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1848,12 +1873,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = formatTrackLabel(playlist.getCurrentItem());
+                    msg = formatTrackLabel(playlist.getCurrent());
                 }
 
                 if (msg.length() == 0)
                 {
-                    final String listLabel = AppTitles.title(this, sourceLabelIndex);
+                    final String listLabel = AppTitles.getAppName(this, sourceLabelIndex);
                     msg = getString(R.string.listening_to, listLabel);
                 }
 
@@ -2207,16 +2232,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onPostExecute(final StreamMetadata mediaData)
-                            {
-                                postTrackInfo(audioItem, mediaData);
-                            }
-                        };
-
-                        final MetadataFetchTask task = new MetadataFetchTask(trackInfoCallback);
+                        final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio130341$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.url);
                     }
@@ -2231,10 +2247,10 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackInfoItem = audioItem;
 
-                    final TrackInfoCallback fileInfoTaskCallback = new TrackInfoCallback()
+                    final TrackInfoListener fileInfoTaskCallback = new TrackInfoListener()
                     {
                         @Override
-                        public void onPostExecute(final StreamMetadata mediaData)
+                        public void onTrackInfoCompleted(final StreamMetadata mediaData)
                         {
                             postTrackInfo(audioItem, mediaData);
                         }
@@ -2456,7 +2472,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio130341_PlaylistManager.getStatus(this);
 
@@ -2540,7 +2556,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlaybackPreference(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // Both flags are cleared together on unbind.
@@ -2671,14 +2687,14 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     final int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     final int currPos = audioService.getPosition();
@@ -2795,7 +2811,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.isParentReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3170,7 +3186,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.setStartPending(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obtato.brnbs.extra.TRACK_INDEX", trackNumber);
@@ -3209,8 +3225,8 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                final boolean autoRemove = CachePrefs.isAutoRemoveEnabled();
-                final boolean queueDownloads = CachePrefs.isQueueEnabled();
+                final boolean autoRemove = CachePreferences.isCachingEnabled();
+                final boolean queueDownloads = CachePreferences.shouldDownloadQueued();
 
                 if (owner.audioService != null)
                 {
@@ -3218,7 +3234,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     // with each row. Otherwise AudioItem.empty() stands in, so no row counts as
                     // the current track.
                     final boolean sameService = owner.playlist.matches(owner.audioService.getPlaylist());
-                    final AudioItem serviceItem = sameService ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem serviceItem = sameService ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
                     final int size = owner.playlist.size();
 
                     // The loop re-checks isCancelled on every row, so onStop's cancel(true) ends a
@@ -3230,7 +3246,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             final String url = item.url;
-                            final boolean same = item.sameTrackAs(serviceItem);
+                            final boolean same = item.isSameAs(serviceItem);
 
                             if (owner.cacheService.hasItem(url))
                             {
@@ -3250,13 +3266,13 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.Status state = cacheItem.status;
 
                                 // A queued entry is downloaded again only when queueing is enabled
                                 // and the item is downloadable and not live.
-                                if (queueDownloads && state == CacheItem.CacheState.QUEUED)
+                                if (queueDownloads && state == CacheItem.Status.QUEUED)
                                 {
-                                    boolean downloadable = item.canDownload() && !item.source.isLive();
+                                    boolean downloadable = item.isCacheable() && !item.source.isLive();
 
                                     if (downloadable)
                                     {
@@ -3264,13 +3280,13 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark left on a row that the service
                                     // is not playing is reset to STOPPED.
                                     if (!sameService || !same)
                                     {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -3285,20 +3301,20 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         cacheUpdated = true;
                                     }
 
                                     else
                                     {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 }
 
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -3381,7 +3397,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio130341_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3404,7 +3420,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -3421,7 +3437,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3448,7 +3464,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      * radio.
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int selectedItem)
+    public void populateTrackMenu(final ContextMenu menu, final int selectedItem)
     {
         if (playlist != null)
         {
@@ -3662,9 +3678,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
             if (oldPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.resetState();
 
-                if (!oldPlaylist.sameAs(this.playlist))
+                if (!oldPlaylist.isIdentical(this.playlist))
                 {
                     // An old service list that does not match the new one returns early, so the
                     // service keeps its own list and the new playlist is not handed over.
@@ -3765,7 +3781,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService != null)
                             {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3941,7 +3957,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -3963,7 +3979,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setStartPending(false);
 
                         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -3978,7 +3994,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setStartPending(false);
                 }
 
                 if (startProgressPending)
@@ -4007,7 +4023,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio130341_cache.dat");
         }

@@ -3,7 +3,7 @@ package com.obtato.brnbs;
 /**
  * Metadata load callback for one audio item; results go to the owner that created it.
  */
-final class Audio184733$16 implements MetadataFetchTask.LoadCallback {
+final class Audio184733$16 implements TrackInfoLoadTask.LoadCallback {
     final Audio184733 owner;
     final AudioItem audioItem;
 
@@ -18,12 +18,12 @@ final class Audio184733$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // only codes -1 and -3 keep the message
         switch (code) {
             case -3:
             case -1:
-                this.owner.metadataErrorMessage = message;
+                this.owner.lastErrorHtml = message;
                 break;
             // Any other code leaves metadataErrorMessage as it was.
             default:

@@ -13,7 +13,7 @@ final class Audio184733$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
         Audio184733.access$5100(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio184733 extends AndromoActivity
-        implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
+        implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
 
 	/**
 	 * Builds the share text for one track. Worked: title "Song", artist "Band", no album and year
@@ -176,7 +176,7 @@ public class Audio184733 extends AndromoActivity
 		startService(loadIntent);
 	}
 
-	private static AndromoActivity.MaterialChecker sMaterialChecker = new AndromoActivity.MaterialChecker();
+	private static AndromoActivity.ActivityHelper sMaterialChecker = new AndromoActivity.ActivityHelper();
 
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -268,7 +268,7 @@ public class Audio184733 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the colour is not resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppTitles.getThemeColor(this);
+			themeColor = AppTitles.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -297,8 +297,8 @@ public class Audio184733 extends AndromoActivity
 		pendingRefresh = false;
 		// While the manager is loading or expanding, no new request is made. The result arrives
 		// through PlaylistManagerReceiver once onStart registers it.
-		if (!Audio184733_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio184733_track_types, R.array.Audio184733_track_files);
+		if (!Audio184733_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio184733_track_types, R.array.Audio184733_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Worked: a normal start accepts a saved playlist up to 86400000 ms old (24 × 60 ×
@@ -307,30 +307,30 @@ public class Audio184733 extends AndromoActivity
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays, using
 				// the stored shuffle and repeat modes.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.playlistId = "Audio184733/playlist_589650_576382_184733";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio184733_track_files,
+				Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio184733_track_files,
 						R.array.Audio184733_track_titles,
 						R.array.Audio184733_track_descriptions,
 						R.array.Audio184733_track_types);
-				loaded.mode = Playlist.PlaylistMode.AUTOMATIC;
+				loaded.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleModePref();
 				loaded.repeatMode = getRepeatModePref();
-				loaded.className = getClass().getName();
+				loaded.activityClassName = getClass().getName();
 				playlist = loaded.build();
 				setupRecyclerView();
 			}
 		} else {
 			// After recreation the saved flags are kept; only a fresh start recomputes them.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio184733_track_types, R.array.Audio184733_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio184733_track_types, R.array.Audio184733_track_files);
 			}
 			if (Audio184733_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -342,7 +342,7 @@ public class Audio184733 extends AndromoActivity
 	 * Called once live-stream metadata arrives. The UI work is posted to the handler, which was
 	 * created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final MediaData metadata) {
+	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
 		pendingTrackItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -353,17 +353,17 @@ public class Audio184733 extends AndromoActivity
 							removeDialog(DIALOG_GET_TRACK_INFO);
 							// MediaData.empty() is compared by reference. That instance, like
 							// null, means no stream data, leaving only the title and description.
-							if (metadata != null && metadata != MediaData.empty()) {
+							if (metadata != null && metadata != StreamMetadata.empty()) {
 								String newline = System.getProperty("line.separator");
-								if (metadata.getDescription().length() > 0) {
-									trackInfoTitle = trackItem.title + newline + newline + metadata.getDescription();
+								if (metadata.getSongTitle().length() > 0) {
+									trackInfoTitle = trackItem.title + newline + newline + metadata.getSongTitle();
 								} else {
 									trackInfoTitle = trackItem.title;
 								}
 								// Five lines: online or offline (a status of 0 is offline),
 								// current and total listeners, peak, maximum and bitrate, each
 								// from its own string resource.
-								trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+								trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
 							} else {
 								trackInfoTitle = trackItem.title;
 								trackInfoShoutcast = "";
@@ -383,6 +383,27 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	/**
+	 * Forwarders for Audio184733$16, $17 and $18, which reach these members under
+	 * the accessor names an earlier compile gave them. The Object parameter keeps them apart
+	 * from javac's own accessors.
+	 */
+	static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata) {
+		((Audio184733) activity).showTrackInfo(audioItem, metadata);
+	}
+
+	static void access$4900(Object activity) {
+		((Audio184733) activity).trackInfoScrollY = 0;
+	}
+
+	static void access$5100(Object activity) {
+		((Audio184733) activity).trackInfoTask = null;
+	}
+
+	static void access$5300(Object activity) {
+		((Audio184733) activity).pendingTrackItem = null;
+	}
+
+	/**
 	 * True for any non-null url that differs from lastErrorHtml; a null url is never treated as
 	 * changed.
 	 */
@@ -394,7 +415,7 @@ public class Audio184733 extends AndromoActivity
 	 * False while the cache service is unbound or the url is empty, whatever is on disk.
 	 */
 	private boolean isFileSaved(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getLocalPath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
 	}
 
 	/**
@@ -411,10 +432,10 @@ public class Audio184733 extends AndromoActivity
 					String playerState = intent.getStringExtra("com.obtato.brnbs.extra.STATE");
 					intent.getIntExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold a PlayerState name, or valueOf throws.
-					switch (AudioService.PlayerState.valueOf(playerState)) {
+					switch (AudioService.PlaybackState.valueOf(playerState)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlaying());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -451,7 +472,7 @@ public class Audio184733 extends AndromoActivity
 					if (seekBar != null) {
 						int progress = intent.getIntExtra("com.obtato.brnbs.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				} else if ("com.obtato.brnbs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String trackTitle = intent.getStringExtra("com.obtato.brnbs.extra.NOW_PLAYING_TEXT");
@@ -459,7 +480,7 @@ public class Audio184733 extends AndromoActivity
 					// title instead of leaving stale text.
 					if (trackTitle == null || trackTitle.length() == 0) {
 						trackTitle = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
 					setTrackTitle(trackTitle);
@@ -488,12 +509,12 @@ public class Audio184733 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.obtato.brnbs.Audio184733.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio184733_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.playlistId = "Audio184733/playlist_589650_576382_184733";
-		expander.mode = Playlist.PlaylistMode.AUTOMATIC;
+		expander.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio184733_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio184733_track_files);
 		expandIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio184733_track_titles);
@@ -508,10 +529,10 @@ public class Audio184733 extends AndromoActivity
 	private void setupRecyclerView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				TrackAdapter adapter = new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio184733);
+				TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio184733);
 				recyclerView.setAdapter(adapter);
 			} else {
-				TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -525,8 +546,8 @@ public class Audio184733 extends AndromoActivity
 				}
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
-				Playlist playlistOfService = audioService.getCurrentPlaylist();
-				boolean isServicePlaylist = playlist.isSameAs(playlistOfService);
+				Playlist playlistOfService = audioService.getPlaylist();
+				boolean isServicePlaylist = playlist.matches(playlistOfService);
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
 					playTrack(0);
 				}
@@ -611,7 +632,7 @@ public class Audio184733 extends AndromoActivity
 				// the previous playlist. A service with no playlist counts as playing this one. It
 				// can be true only while audioService is non-null, which the setPlaylist call
 				// below relies on.
-				boolean isServicePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist loadedPlaylist = Audio184733_PlaylistManager.getCurrentPlaylist();
@@ -634,7 +655,7 @@ public class Audio184733 extends AndromoActivity
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
-							if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 								startBlinking();
 							}
 						}
@@ -645,7 +666,7 @@ public class Audio184733 extends AndromoActivity
 				// arrays.
 				expandPlaylist();
 			} else if ("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isServicePlaylist = (audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean isServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatModePref();
 				Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 				Playlist loadedPlaylist = Audio184733_PlaylistManager.getCurrentPlaylist();
@@ -692,18 +713,18 @@ public class Audio184733 extends AndromoActivity
 	 */
 	private void applyLoadedPlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refresh();
+				Playlist.resetState();
 				// Compared against the field, which both receiver branches have already set to
 				// loadedPlaylist before calling here.
-				if (!servicePlaylist.matches(playlist)) {
-					if (servicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (servicePlaylist.matches(loadedPlaylist)) {
 						int currentIndex = servicePlaylist.getCurrentIndex();
 						// The service's own index is trusted only while it still points at the
 						// item the service reports as current. Otherwise the item is looked up in
 						// the loaded list, first as an item and then by url.
-						if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -735,7 +756,7 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -761,9 +782,9 @@ public class Audio184733 extends AndromoActivity
 	private void applyThemeColors(int color) {
 		int mainColor, controlColor;
 		if (color == -1) {
-			int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				mainColor = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, styleResId));
+				mainColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, styleResId));
 			} else {
 				mainColor = activeColor;
 			}
@@ -771,9 +792,9 @@ public class Audio184733 extends AndromoActivity
 			mainColor = activeColor = color;
 		}
 		controlColor = activeColor = mainColor;
-		int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			controlColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, styleResId), mainColor);
+			controlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, styleResId), mainColor);
 		}
 		inactiveColor = controlColor;
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -828,17 +849,17 @@ public class Audio184733 extends AndromoActivity
 		protected Boolean doInBackground(Object... objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean removeStale = CachePreferences.shouldRemoveStale();
+				boolean removeStale = CachePreferences.isCachingEnabled();
 				boolean downloadQueued = CachePreferences.shouldDownloadQueued();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(nowPlayingItem);
+							boolean isCurrentItem = item.isSameAs(nowPlayingItem);
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// The downloaded flag survives only when removeStale is on and the
@@ -851,8 +872,8 @@ public class Audio184733 extends AndromoActivity
 								// Queued entries are started only for downloadable, non-live
 								// items, and only when the preference allows queued downloads.
 								if (downloadQueued && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.startDownload(item.url, false, false);
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.cacheService.download(item.url, false, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// Entries still marked PLAYING or STREAMING for a track that
@@ -1115,8 +1136,8 @@ public class Audio184733 extends AndromoActivity
 			// that, it uses the playlist's current track, and last the app title.
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
-					String nowPlayingText = audioService.getNowPlaying();
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
@@ -1131,7 +1152,7 @@ public class Audio184733 extends AndromoActivity
 					nowPlaying = getNowPlayingText(playlist.getCurrent());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1192,11 +1213,11 @@ public class Audio184733 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean doShuffle = (playlist != null) ? !servicePlaylist.containsTracksOf(playlist) : true;
+				boolean doShuffle = (playlist != null) ? !servicePlaylist.containsAll(playlist) : true;
 				if (doShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1361,7 +1382,7 @@ public class Audio184733 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1392,10 +1413,10 @@ public class Audio184733 extends AndromoActivity
 				case TRACK_CONTEXT_MENU_DOWNLOAD_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							Intent intent;
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true);
+								cacheService.download(audioItem.url, false, true);
 							} else {
 								intent = new Intent("com.obtato.brnbs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
@@ -1410,9 +1431,9 @@ public class Audio184733 extends AndromoActivity
 				case TRACK_CONTEXT_MENU_QUEUE_GROUP:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, false);
+								cacheService.download(audioItem.url, false, false);
 							} else {
 								Intent intent = new Intent("com.obtato.brnbs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
@@ -1426,7 +1447,7 @@ public class Audio184733 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.removeCacheEntry(audioItem.url);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1444,10 +1465,10 @@ public class Audio184733 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when the chosen row is the
 						// track the service is playing from this same playlist.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingIndex(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setStartPending(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1455,10 +1476,10 @@ public class Audio184733 extends AndromoActivity
 					break;
 				case TRACK_CONTEXT_MENU_STOP_QUEUE_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingIndex(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setStartPending(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1466,21 +1487,21 @@ public class Audio184733 extends AndromoActivity
 					break;
 				case TRACK_CONTEXT_MENU_RESET_POSITION_GROUP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingIndex(id);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						boolean modified = false;
 						// The current track is rewound in the service and its saved position
 						// cleared. Any other track only has its saved position cleared, which
 						// needs the cache service.
 						if (isCurrentTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.setStartPending(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUrl(id), 0);
+								cacheService.setProgress(playlist.getUrl(id), 0);
 							}
 							modified = true;
 						} else if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUrl(id), 0);
+							cacheService.setProgress(playlist.getUrl(id), 0);
 							modified = true;
 						}
 						if (modified) {
@@ -1496,7 +1517,7 @@ public class Audio184733 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteItem(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.obtato.brnbs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.obtato.brnbs.extra.FROM_URI", audioItem.url);
@@ -1746,17 +1767,11 @@ public class Audio184733 extends AndromoActivity
 					boolean isNewHtml = hasHtmlChanged(audioItem.url);
 					if (isNewHtml) {
 						pendingTrackItem = audioItem;
-						TrackInfoLoadTask.Callback callback = new TrackInfoLoadTask.Callback() {
-							@Override
-							public void onMediaDataLoaded(MediaData metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						final TrackInfoLoadTask task = new TrackInfoLoadTask(callback);
+						final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio184733$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, MediaData.empty());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = audioItem;
@@ -1806,7 +1821,7 @@ public class Audio184733 extends AndromoActivity
 							}
 						}
 					} else {
-						final StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+						final StreamPrepareTask task = new StreamPrepareTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.url});
 					}
@@ -1879,29 +1894,29 @@ public class Audio184733 extends AndromoActivity
 		// share the current index and state.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setStartPending(false);
 				} else {
-					boolean isServicePlaylist = (playlist != null && playlist.isSameAs(servicePlaylist));
+					boolean isServicePlaylist = (playlist != null && playlist.matches(servicePlaylist));
 					if (isServicePlaylist) {
 						// The adapter is switched too; otherwise rows would keep drawing the
 						// discarded copy.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setStartPending(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
-							TrackAdapter trackAdapter = (TrackAdapter) adapter;
+							TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
 							trackAdapter.setPlaylist(servicePlaylist);
 						}
 					}
@@ -1924,9 +1939,9 @@ public class Audio184733 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadCacheFile("Audio184733_cache.dat");
+			cacheService.loadCache("Audio184733_cache.dat");
 		}
 
 		@Override
@@ -1960,12 +1975,12 @@ public class Audio184733 extends AndromoActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		TrackAdapter trackAdapter = (TrackAdapter) recyclerView.getAdapter();
+		TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setStartPending(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.obtato.brnbs.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1992,7 +2007,7 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void populateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem item = playlist.getItem(index);
@@ -2046,12 +2061,12 @@ public class Audio184733 extends AndromoActivity
 		}
 	}
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackPreference playerType = PlaybackPreference.STREAM;
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackPreference(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		// onStop clears both flags after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2140,7 +2155,7 @@ public class Audio184733 extends AndromoActivity
 		// Only expandable playlists depend on the manager's state. An EXPANDED status is expanded
 		// again; a SAVED one is loaded if it is younger than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio184733_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2170,7 +2185,7 @@ public class Audio184733 extends AndromoActivity
 					// -1 means no position: the bar gets -1 and the clock shows "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTimeText("0:00");
@@ -2186,7 +2201,7 @@ public class Audio184733 extends AndromoActivity
 	/**
 	 * Flips the current-time view between visible and invisible on each tick while paused.
 	 */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(
+	private Blinker blinkTimer = new Blinker(
 			new Runnable() {
 
 				private boolean blinkOn = false;
@@ -2243,22 +2258,22 @@ public class Audio184733 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					progress = audioService.getDuration();
 					if (progress != -1) {
-						setTotalTimeText(TimeFormatter.format(progress));
+						setTotalTimeText(TimeFormat.format(progress));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2279,7 +2294,7 @@ public class Audio184733 extends AndromoActivity
 									if (isPlayingPlaylist()) {
 										audioService.seekTo(progress);
 									}
-									setCurrentTimeText(TimeFormatter.format(progress));
+									setCurrentTimeText(TimeFormat.format(progress));
 								}
 							}
 
@@ -2353,7 +2368,7 @@ public class Audio184733 extends AndromoActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.PlaylistTrigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2419,7 +2434,7 @@ public class Audio184733 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2436,7 +2451,7 @@ public class Audio184733 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2445,7 +2460,7 @@ public class Audio184733 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

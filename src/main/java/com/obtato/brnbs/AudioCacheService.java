@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-    		return cache.getCacheDir();
+    		return cache.getCacheDirPath();
     	} else {
     		return "";
     	}
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
     	// the latter.
     	cache.setStatus(trackArt, Status.QUEUED);
 
-    	File cacheDir = new File(cache.getCacheDir());
+    	File cacheDir = new File(cache.getCacheDirPath());
     	cacheDir.mkdirs();
     	String savedPath = cache.generatePath(trackArt);
     	cache.setFilePath(trackArt, savedPath);

@@ -53,7 +53,7 @@ public abstract class InterstitialHelperBase {
             String action = intent.getAction();
             if ("com.obtato.brnbs.broadcast.STATE_CHANGED".equals(action)) {
                 // valueOf throws if the state extra is missing or unknown.
-                AudioService.PlayerState newPlayerState = AudioService.PlayerState.valueOf(intent.getStringExtra("com.obtato.brnbs.extra.STATE"));
+                AudioService.PlaybackState newPlayerState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.obtato.brnbs.extra.STATE"));
                 switch (newPlayerState) {
                     case Paused:
                         // Only the first Paused after awaitingState is set stores the item.

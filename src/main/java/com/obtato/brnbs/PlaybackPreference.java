@@ -1,0 +1,8 @@
+package com.obtato.brnbs;
+
+/**
+ * How podcast tracks are played.
+ */
+public enum PlaybackPreference {
+    STREAM
+}

@@ -1,0 +1,85 @@
+package com.obtato.brnbs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the part of the Android system for the app's services under Robolectric: creates each service once,
+ * hands its binder to bindService callers and delivers every startService intent to it, as a device would.
+ */
+final class AppHost {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startId;
+
+    /** The running instance of a service, created (and made bindable) on first use. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                    service.onBind(new Intent(app, serviceClass)));
+        }
+        return (T) service;
+    }
+
+    /** Delivers the startService intents sent so far (and those the services send in turn); returns how many. */
+    int deliverStarts() {
+        int delivered = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            delivered++;
+            idle();
+        }
+        return delivered;
+    }
+
+    /** Runs what is due on the main thread. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Delivers starts and runs the main thread until the condition holds or the time is up. */
+    boolean settle(long timeoutMillis, Condition condition) {
+        long realEnd = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            deliverStarts();
+            idle();
+            if (condition.holds()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > realEnd) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}
