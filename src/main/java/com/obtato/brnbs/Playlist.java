@@ -323,7 +323,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile BuildState state = BuildState.WAITING;
-        private volatile HttpURLConnection connection;
 
         public PlaylistBuilder(Context context) {
         }
@@ -389,7 +388,6 @@ public class Playlist {
             URL url = new URL(address);
             for (int redirects = 0; ; redirects++) {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
-                connection = http;
                 try {
                     http.setConnectTimeout(15000);
                     http.setReadTimeout(30000);
@@ -421,7 +419,6 @@ public class Playlist {
                     }
                 } finally {
                     http.disconnect();
-                    connection = null;
                 }
             }
         }
@@ -573,13 +570,12 @@ public class Playlist {
             return playlist;
         }
 
-        /** Called on another thread while addTracks runs; a running download is dropped. */
+        /**
+         * Called on another thread while addTracks runs, which stops at the next track or the
+         * next block a download reads.
+         */
         public void cancel() {
             moveTo(BuildState.CANCELLED);
-            HttpURLConnection running = connection;
-            if (running != null) {
-                running.disconnect();
-            }
         }
 
         private synchronized void moveTo(BuildState next) {

@@ -35,6 +35,8 @@ import stubserver.LocalMediaServer;
 public class AppStartTest {
 
     private LocalMediaServer server;
+    /** Kept for the whole test: the activities' binder only holds a weak reference to the service. */
+    private final AppHost host = new AppHost();
 
     @Before
     public void startServer() throws Exception {
@@ -73,10 +75,10 @@ public class AppStartTest {
                 .queryIntentActivities(launcher, 0);
         assertEquals(3, launchers.size());
         assertTrue(launchers.get(launcherIndex).activityInfo.name.endsWith(activityClass.getSimpleName()));
-        AppHost host = new AppHost();
         host.service(AudioService.class);
         final Activity activity = Robolectric.buildActivity(activityClass,
-                launcher.setClassName(launcher.getPackage(), launchers.get(launcherIndex).activityInfo.name)).setup().get();
+                new Intent(launcher).setClassName(launcher.getPackage(), launchers.get(launcherIndex).activityInfo.name))
+                .setup().get();
         host.settle(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
@@ -84,8 +86,7 @@ public class AppStartTest {
             }
         });
         CharSequence title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
-        assertEquals(activity.getString(activity.getPackageManager().queryIntentActivities(launcher, 0)
-                .get(launcherIndex).activityInfo.labelRes), title.toString());
+        assertEquals(activity.getString(launchers.get(launcherIndex).activityInfo.labelRes), title.toString());
         System.out.println("== " + title);
         for (String row : rows(activity)) {
             System.out.println("  " + row);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -337,15 +338,15 @@ public class AudioCacheTest {
         assertEquals(FileDownloader.ACTION_CANCEL, cancelIntent.getAction());
         downloader.withIntent(cancelIntent).startCommand(0, 2);
         assertEquals(uri, await(FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
 
+        // Waits until the worker has handled every intent it was given.
         releaseSlow.countDown();
-        for (int i = 0; i < 1000 && part.exists(); i++) {
-            Thread.sleep(10);
-        }
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).idle();
         idle();
         assertFalse(part.exists());
         assertFalse(file.exists());
-        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
         assertTrue(receivedFor(AudioCacheService.ACTION_DOWNLOADED).isEmpty());
     }
 

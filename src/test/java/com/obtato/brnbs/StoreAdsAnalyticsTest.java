@@ -129,9 +129,17 @@ public class StoreAdsAnalyticsTest {
         return count;
     }
 
+    /** Keeps the audio service the screens bind to. */
+    private final AppHost host = new AppHost();
+
+    private ActivityController<Audio130328> startScreen() {
+        host.service(AudioService.class);
+        return Robolectric.buildActivity(Audio130328.class).setup();
+    }
+
     @Test
     public void screenStartRecordsAPageViewAndItsStopEndsTheSession() {
-        ActivityController<Audio130328> screen = Robolectric.buildActivity(Audio130328.class).setup();
+        ActivityController<Audio130328> screen = startScreen();
         List<String> lines = analyticsLog();
         assertEquals(1, count(lines, "event page_view"));
         String pageView = lines.get(lines.size() - 1);
@@ -150,8 +158,8 @@ public class StoreAdsAnalyticsTest {
         reported.setAccessible(true);
         reported.setBoolean(null, false);
 
-        Robolectric.buildActivity(Audio130328.class).setup().pause().stop();
-        Robolectric.buildActivity(Audio130328.class).setup();
+        startScreen().pause().stop();
+        startScreen();
         List<String> lines = analyticsLog();
         assertEquals(1, count(lines, "event app_launch"));
         assertEquals(2, count(lines, "event page_view"));
