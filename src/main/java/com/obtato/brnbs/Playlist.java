@@ -2,6 +2,7 @@ package com.obtato.brnbs;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -426,6 +427,8 @@ public class Playlist {
         /** Adds one REMOTE item per RSS item or Atom entry with an audio enclosure, in feed order. */
         private void readFeed(byte[] feed, String feedUrl, String fallbackTitle) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            // Prefixed names such as itunes:author are matched as written.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new ByteArrayInputStream(feed), null);
             String channelTitle = "";
             String channelDescription = "";
@@ -543,7 +546,7 @@ public class Playlist {
         }
 
         private static String plainText(String html) {
-            return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            return Html.fromHtml(html).toString().replaceAll("\\s+", " ").trim();
         }
 
         /**

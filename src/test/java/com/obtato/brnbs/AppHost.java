@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -31,8 +32,11 @@ final class AppHost {
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             services.put(serviceClass.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                    service.onBind(new Intent(app, serviceClass)));
+            IBinder binder = service.onBind(new Intent(app, serviceClass));
+            // Robolectric hands the last binder registered to any bindService, so only bindable services register.
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+            }
         }
         return (T) service;
     }

@@ -182,6 +182,7 @@ public class AudioServiceTest {
         assertEquals(-1, service.getDuration());
         assertEquals("0:00", text(activity, R.id.time_total));
         service.seekTo(30000);
+        host.idle();
         assertTrue(service.getPosition() < 1000);
     }
 
@@ -249,20 +250,21 @@ public class AudioServiceTest {
     }
 
     private void tapRow(Activity activity, int index) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.getChildAt(index).performClick();
+        row(activity, index).performClick();
         host.deliverStarts();
     }
 
     private static String rowState(Activity activity, int index) {
+        return ((TextView) row(activity, index).findViewById(R.id.row_state)).getText().toString();
+    }
+
+    /** The row as drawn on a 480x800 screen. */
+    private static View row(Activity activity, int index) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        return ((TextView) recycler.getChildAt(index).findViewById(R.id.row_state)).getText().toString();
+        return recycler.getChildAt(index);
     }
 
     private int rowCount(Activity activity) {

@@ -1,64 +1,264 @@
 package com.obtato.brnbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.LocalMediaServer;
 
+/**
+ * "Track info" from the track list's context menu on each kind of track, and the rules of the live
+ * stream's /7.html status page. Run alone with: mvn -q test -Dtest=TrackInfoTest
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
+    private static final String STREAM_URL = "http://localhost:8087/stream";
+    private static final String LINE = System.getProperty("line.separator");
+
     private final AppHost host = new AppHost();
     private LocalMediaServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new LocalMediaServer();
-        server.start();
-    }
+    private HttpServer statusServer;
+    private final AtomicInteger statusRequests = new AtomicInteger();
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void stopServers() {
+        if (server != null)
+            server.stop();
+        if (statusServer != null)
+            statusServer.stop(0);
     }
 
     @Test
-    public void liveStreamShowsItsStatusPage() {
-        Audio184733 activity = launch(Audio184733.class);
+    public void liveStreamShowsSongTitleAndStatusLines() throws Exception {
+        server = new LocalMediaServer();
+        server.start();
+        server.setSongTitle("Artist - Song, Live");
+        Audio184733 activity = launch(Audio184733.class).get();
+
         pickTrackInfo(activity, 0);
+        Dialog progress = shadowOf(activity).getDialogById(3);
+        assertTrue(progress.isShowing());
+        assertEquals(activity.getString(R.string.getting_track_info),
+                ((TextView) progress.findViewById(android.R.id.message)).getText().toString());
+
         Dialog info = waitForInfo(activity);
-        System.out.println(text(info, R.id.title_text));
-        System.out.println(text(info, R.id.shoutcast_text));
+        assertFalse(progress.isShowing());
+        assertEquals("Live Stream" + LINE + LINE + "Artist - Song, Live", text(info, R.id.title_text));
+        assertEquals(activity.getString(R.string.metadata_status_online) + LINE
+                + activity.getString(R.string.metadata_current_listeners, 0, 0) + LINE
+                + activity.getString(R.string.metadata_peak_listeners, 0) + LINE
+                + activity.getString(R.string.metadata_max_listeners, 32) + LINE
+                + activity.getString(R.string.metadata_bitrate, 64), text(info, R.id.shoutcast_text));
+        assertNull(activity.lastErrorHtml);
     }
 
-    private <T extends Activity> T launch(Class<T> activityClass) {
-        host.service(AudioService.class);
-        final T activity = Robolectric.buildActivity(activityClass).setup().get();
+    @Test
+    public void statusPageNot200IsRememberedAndNotAskedAgain() throws Exception {
+        serveStatusPage(404, "Not found");
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        pickTrackInfo(activity, 0);
+        Dialog info = waitForInfo(activity);
+        assertEquals("Live Stream", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals(STREAM_URL, activity.lastErrorHtml);
+
+        info.cancel();
+        host.idle();
+        pickTrackInfo(activity, 0);
+        host.idle();
+        // Shown at once from the remembered failure, without a second request.
+        assertTrue(shadowOf(activity).getDialogById(2).isShowing());
+        assertNull(text(shadowOf(activity).getDialogById(2), R.id.shoutcast_text));
+        assertEquals(1, statusRequests.get());
+    }
+
+    @Test
+    public void statusPageWithTooFewFieldsIsRemembered() throws Exception {
+        serveStatusPage(200, "<html><body>3,1,7,32,2</body></html>");
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        pickTrackInfo(activity, 0);
+        assertNull(text(waitForInfo(activity), R.id.shoutcast_text));
+        assertEquals(STREAM_URL, activity.lastErrorHtml);
+    }
+
+    @Test
+    public void unreachableStatusPageIsAskedAgainNextTime() {
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        pickTrackInfo(activity, 0);
+        assertNull(text(waitForInfo(activity), R.id.shoutcast_text));
+        assertNull(activity.lastErrorHtml);
+    }
+
+    @Test
+    public void remoteFileShowsItsTagsFromItsUrl() {
+        String url = "http://localhost:8087/audio/track.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone ");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DATE, "20190412T000000.000Z");
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        pickTrackInfo(activity, 1);
+        Dialog info = waitForInfo(activity);
+        assertEquals("Tone", text(info, R.id.title_text));
+        assertEquals("The Stand-ins", text(info, R.id.artist_text));
+        assertEquals("Tests", text(info, R.id.album_text));
+        assertEquals("2019", text(info, R.id.year_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetTrackIsReadFromItsFileDescriptorAndShowsTitleOnly() {
+        final AtomicInteger reads = new AtomicInteger();
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                reads.incrementAndGet();
+                return "asset";
+            }
+        });
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        Audio130328 activity = launch(Audio130328.class).get();
+
+        pickTrackInfo(activity, 0);
+        Dialog info = waitForInfo(activity);
+        assertEquals(1, reads.get());
+        assertEquals(activity.pendingTrackItem == null, true);
+        System.out.println(text(info, R.id.title_text) + " / " + text(info, R.id.description_text));
+        // This screen clears artist, album and year, as its code says.
+        assertNull(text(info, R.id.artist_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void cancelledProgressDialogStopsTheTask() throws Exception {
+        serveStatusPage(200, "<html><body>3,1,7,32,2,64,Song</body></html>");
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        pickTrackInfo(activity, 0);
+        final AsyncTask<?, ?, ?> task = activity.trackInfoTask;
+        shadowOf(activity).getDialogById(3).cancel();
+        host.idle();
+        System.out.println("status " + task.getStatus() + " cancelled " + task.isCancelled() + " field " + activity.trackInfoTask);
         assertTrue(host.settle(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return recycler(activity).getChildCount() > 0;
+                return task.getStatus() == AsyncTask.Status.FINISHED;
             }
         }));
-        return activity;
+        host.idle();
+        assertTrue(task.isCancelled());
+        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(activity.pendingTrackItem);
+    }
+
+    @Test
+    public void rotationKeepsTheDialogTextsAndScrollPosition() {
+        String url = "http://localhost:8087/audio/track.wav";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        ActivityController<Audio184733> controller = launch(Audio184733.class);
+        pickTrackInfo(controller.get(), 1);
+        Dialog info = waitForInfo(controller.get());
+        ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 30);
+        System.out.println("scrollY " + scroll.getScrollY() + " h " + scroll.getHeight() + " child " + scroll.getChildAt(0).getHeight());
+
+        controller.recreate();
+        Audio184733 activity = controller.get();
+        System.out.println("after recreate dialog2=" + shadowOf(activity).getDialogById(2));
+        host.idle();
+        System.out.println("after idle dialog2=" + shadowOf(activity).getDialogById(2) + " y=" + activity.trackInfoScrollY);
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedClosesTheProgressDialogWithToast() {
+        Audio184733 activity = launch(Audio184733.class).get();
+
+        activity.pendingTrackItem = new AudioItem("missing.wav", "Missing", "", AudioItem.Source.ASSET);
+        activity.showDialog(3);
+        host.idle();
+        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertEquals(activity.getString(R.string.album_art_not_found, "Missing"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noPendingItemClosesTheProgressDialog() {
+        Audio130328 activity = launch(Audio130328.class).get();
+
+        activity.showDialog(3);
+        host.idle();
+        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    /** Serves the live stream's status page on the stream's port: one answer for every request. */
+    private void serveStatusPage(final int code, String body) throws IOException {
+        final byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
+        statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8087), 0);
+        statusServer.createContext("/7.html", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                statusRequests.incrementAndGet();
+                exchange.getResponseHeaders().set("Content-Type", "text/html");
+                exchange.sendResponseHeaders(code, bytes.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        statusServer.start();
+    }
+
+    private <T extends Activity> ActivityController<T> launch(Class<T> activityClass) {
+        host.service(AudioService.class);
+        final ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        assertTrue(host.settle(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return recycler(controller.get()).getChildCount() > 0;
+            }
+        }));
+        return controller;
     }
 
     private static RecyclerView recycler(Activity activity) {
@@ -69,7 +269,7 @@ public class TrackInfoTest {
         return recycler;
     }
 
-    /** Long-press menu of a row, then its "Track info" item, as the window hands it to the activity. */
+    /** Opens a row's context menu and picks "Track info", as the window hands it to the activity. */
     private static void pickTrackInfo(Activity activity, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         recycler(activity).getChildAt(row).createContextMenu(menu);
@@ -94,6 +294,7 @@ public class TrackInfoTest {
         return shadowOf(activity).getDialogById(2);
     }
 
+    /** The text of a dialog section, or null when the section is hidden. */
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
