@@ -194,6 +194,8 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(fromUri);
 					stopSelf();
 				}
+				// A CANCEL is not a download: queued, it would end in ERROR for want of a target path.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

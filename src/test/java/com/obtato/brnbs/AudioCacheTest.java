@@ -348,6 +348,7 @@ public class AudioCacheTest {
         assertFalse(part.exists());
         assertFalse(file.exists());
         assertTrue(receivedFor(AudioCacheService.ACTION_DOWNLOADED).isEmpty());
+        assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
     }
 
     @Test
