@@ -384,43 +384,28 @@ public class Playlist {
             return this;
         }
 
-        /** GET with redirects followed by hand (HttpURLConnection does not cross http and https). */
+        /** GET of the feed, redirects followed by HttpDownloads. */
         private byte[] download(String address) throws IOException {
-            URL url = new URL(address);
-            for (int redirects = 0; ; redirects++) {
-                HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            HttpURLConnection http = HttpDownloads.openConnection(address,
+                    "application/rss+xml, application/atom+xml, application/xml, text/xml, */*", null, 15000, 30000);
+            try {
+                InputStream in = http.getInputStream();
                 try {
-                    http.setConnectTimeout(15000);
-                    http.setReadTimeout(30000);
-                    http.setInstanceFollowRedirects(false);
-                    http.setRequestProperty("Accept", "application/rss+xml, application/atom+xml, application/xml, text/xml, */*");
-                    int code = http.getResponseCode();
-                    String location = http.getHeaderField("Location");
-                    if (code >= 300 && code < 400 && location != null && redirects < 5) {
-                        url = new URL(url, location);
-                        continue;
-                    }
-                    if (code != HttpURLConnection.HTTP_OK) {
-                        throw new IOException("HTTP " + code + " for " + url);
-                    }
-                    InputStream in = http.getInputStream();
-                    try {
-                        ByteArrayOutputStream body = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            if (isCancelled()) {
-                                throw new InterruptedIOException("cancelled");
-                            }
-                            body.write(buffer, 0, read);
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        if (isCancelled()) {
+                            throw new InterruptedIOException("cancelled");
                         }
-                        return body.toByteArray();
-                    } finally {
-                        in.close();
+                        body.write(buffer, 0, read);
                     }
+                    return body.toByteArray();
                 } finally {
-                    http.disconnect();
+                    in.close();
                 }
+            } finally {
+                http.disconnect();
             }
         }
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Collections;
 
 /**
  * Copies a track (an asset of the given folder, or a remote file) into the public Ringtones,
@@ -151,17 +151,12 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.url).openConnection();
-        connection.setConnectTimeout(30000);
-        connection.setReadTimeout(60000);
-        connection.setRequestProperty("Accept", "audio/*");
-        InputStream in = connection.getInputStream();
-        String contentType = connection.getContentType();
-        if (contentType != null && contentType.startsWith("text/html")) {
-            in.close();
+        HttpURLConnection connection = HttpDownloads.openConnection(item.url, "audio/*", null, 30000, 60000);
+        if (HttpDownloads.hasUnacceptableContentType(connection, Collections.singletonList("text/html"))) {
+            connection.disconnect();
             throw new IOException("Unacceptable content-type.");
         }
-        return in;
+        return connection.getInputStream();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
