@@ -1,13 +1,13 @@
 package com.obtato.brnbs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,11 +75,10 @@ public class TrackInfoTest {
         pickTrackInfo(activity, 0);
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress.isShowing());
-        assertEquals(activity.getString(R.string.getting_track_info),
-                ((TextView) progress.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.getting_track_info), shadowOf((ProgressDialog) progress).getMessage());
 
         Dialog info = waitForInfo(activity);
-        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Live Stream" + LINE + LINE + "Artist - Song, Live", text(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + LINE
                 + activity.getString(R.string.metadata_current_listeners, 0, 0) + LINE
@@ -147,11 +148,11 @@ public class TrackInfoTest {
 
     @Test
     public void assetTrackIsReadFromItsFileDescriptorAndShowsTitleOnly() {
-        final AtomicInteger reads = new AtomicInteger();
+        final AtomicInteger descriptorsRead = new AtomicInteger();
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {
-                reads.incrementAndGet();
+                descriptorsRead.incrementAndGet();
                 return "asset";
             }
         });
@@ -160,9 +161,9 @@ public class TrackInfoTest {
 
         pickTrackInfo(activity, 0);
         Dialog info = waitForInfo(activity);
-        assertEquals(1, reads.get());
-        assertEquals(activity.pendingTrackItem == null, true);
-        System.out.println(text(info, R.id.title_text) + " / " + text(info, R.id.description_text));
+        assertEquals(1, descriptorsRead.get());
+        assertEquals("Track One", text(info, R.id.title_text));
+        assertEquals("A one-second tone at 440 Hz.", text(info, R.id.description_text));
         // This screen clears artist, album and year, as its code says.
         assertNull(text(info, R.id.artist_text));
         assertNull(text(info, R.id.shoutcast_text));
@@ -173,40 +174,44 @@ public class TrackInfoTest {
         serveStatusPage(200, "<html><body>3,1,7,32,2,64,Song</body></html>");
         Audio184733 activity = launch(Audio184733.class).get();
 
+        // The task's background part waits until the cancel has been handled.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         pickTrackInfo(activity, 0);
-        final AsyncTask<?, ?, ?> task = activity.trackInfoTask;
+        AsyncTask<?, ?, ?> task = activity.trackInfoTask;
         shadowOf(activity).getDialogById(3).cancel();
         host.idle();
-        System.out.println("status " + task.getStatus() + " cancelled " + task.isCancelled() + " field " + activity.trackInfoTask);
-        assertTrue(host.settle(10000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return task.getStatus() == AsyncTask.Status.FINISHED;
-            }
-        }));
+        background.runAll();
         host.idle();
         assertTrue(task.isCancelled());
-        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
         assertNull(activity.pendingTrackItem);
     }
 
     @Test
     public void rotationKeepsTheDialogTextsAndScrollPosition() {
-        String url = "http://localhost:8087/audio/track.wav";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8087/audio/track.wav",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
         ActivityController<Audio184733> controller = launch(Audio184733.class);
         pickTrackInfo(controller.get(), 1);
-        Dialog info = waitForInfo(controller.get());
-        ScrollView scroll = (ScrollView) info.findViewById(R.id.scrollview);
-        scroll.scrollTo(0, 30);
-        System.out.println("scrollY " + scroll.getScrollY() + " h " + scroll.getHeight() + " child " + scroll.getChildAt(0).getHeight());
+        // A description long enough to scroll.
+        controller.get().pendingTrackItem.description = new String(new char[60]).replace("\0", "A long line.\n");
+        ScrollView scroll = (ScrollView) waitForInfo(controller.get()).findViewById(R.id.scrollview);
+        scroll.scrollTo(0, 120);
+        assertEquals(120, scroll.getScrollY());
 
         controller.recreate();
         Audio184733 activity = controller.get();
-        System.out.println("after recreate dialog2=" + shadowOf(activity).getDialogById(2));
+        // Android shows the open dialog again from the saved state, with onCreateDialog and
+        // onPrepareDialog; Robolectric's dialog bookkeeping does not, so the test does it.
+        activity.showDialog(2);
         host.idle();
-        System.out.println("after idle dialog2=" + shadowOf(activity).getDialogById(2) + " y=" + activity.trackInfoScrollY);
+        Dialog info = shadowOf(activity).getDialogById(2);
+        assertEquals("The Stand-ins", text(info, R.id.artist_text));
+        assertTrue(text(info, R.id.description_text).startsWith("A long line."));
+        assertEquals(120, ((ScrollView) info.findViewById(R.id.scrollview)).getScrollY());
     }
 
     @Test
@@ -216,7 +221,7 @@ public class TrackInfoTest {
         activity.pendingTrackItem = new AudioItem("missing.wav", "Missing", "", AudioItem.Source.ASSET);
         activity.showDialog(3);
         host.idle();
-        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
         assertEquals(activity.getString(R.string.album_art_not_found, "Missing"), ShadowToast.getTextOfLatestToast());
     }
@@ -227,7 +232,7 @@ public class TrackInfoTest {
 
         activity.showDialog(3);
         host.idle();
-        assertFalse(shadowOf(activity).getDialogById(3) != null);
+        assertNull(shadowOf(activity).getDialogById(3));
         assertNull(shadowOf(activity).getDialogById(2));
     }
 
