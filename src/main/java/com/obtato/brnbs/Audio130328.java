@@ -531,7 +531,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             // Only shuffle the service's playlist if it was not already
             // shuffled above as this activity's playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // isSameList is true when both references hold the same list, which was just
+                // containsAll is true when both references hold the same list, which was just
                 // shuffled above. Shuffling it again would reorder it twice.
                 if (playlist == null || !servicePlaylist.containsAll(playlist)) {
                     servicePlaylist.shuffle();

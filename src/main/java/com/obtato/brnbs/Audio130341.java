@@ -75,7 +75,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_DELETE = 19;
 
     /**
-     * -1 means not chosen yet; onCreate replaces it with AppTitles.defaultIndex.
+     * -1 means not chosen yet; onCreate replaces it with AppTitles.getAppNameResId.
      */
     int sourceLabelIndex = -1;
     /**
@@ -3231,7 +3231,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null)
                 {
                     // Only when the service is playing this playlist is its current item compared
-                    // with each row. Otherwise AudioItem.empty() stands in, so no row counts as
+                    // with each row. Otherwise AudioItem.emptyItem() stands in, so no row counts as
                     // the current track.
                     final boolean sameService = owner.playlist.matches(owner.audioService.getPlaylist());
                     final AudioItem serviceItem = sameService ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();

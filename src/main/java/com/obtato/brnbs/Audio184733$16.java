@@ -25,7 +25,7 @@ final class Audio184733$16 implements TrackInfoLoadTask.LoadCallback {
             case -1:
                 this.owner.lastErrorHtml = message;
                 break;
-            // Any other code leaves metadataErrorMessage as it was.
+            // Any other code leaves lastErrorHtml as it was.
             default:
                 break;
         }

@@ -351,7 +351,7 @@ public class Audio184733 extends AndromoActivity
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GET_TRACK_INFO);
-							// MediaData.empty() is compared by reference. That instance, like
+							// StreamMetadata.empty() is compared by reference. That instance, like
 							// null, means no stream data, leaving only the title and description.
 							if (metadata != null && metadata != StreamMetadata.empty()) {
 								String newline = System.getProperty("line.separator");
@@ -431,7 +431,7 @@ public class Audio184733 extends AndromoActivity
 				if ("com.obtato.brnbs.broadcast.STATE_CHANGED".equals(action)) {
 					String playerState = intent.getStringExtra("com.obtato.brnbs.extra.STATE");
 					intent.getIntExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
-					// The STATE extra must hold a PlayerState name, or valueOf throws.
+					// The STATE extra must hold a PlaybackState name, or valueOf throws.
 					switch (AudioService.PlaybackState.valueOf(playerState)) {
 						case Preparing:
 							if (audioService != null) {

@@ -15,7 +15,6 @@ import java.io.IOException;
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
-    public static final String ACTION_START = "com.obtato.brnbs.audio.action.START";
     public static final String ACTION_PLAY = "com.obtato.brnbs.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.obtato.brnbs.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.obtato.brnbs.audio.action.STOP";

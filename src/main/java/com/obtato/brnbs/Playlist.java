@@ -48,18 +48,16 @@ public class Playlist {
     }
 
     public enum PlaylistUpdateMode {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     /**
-     * Why the playlist moves on: the user's "next" (MANUAL), the end of a track (COMPLETED, which
-     * repeats a ONE_TRACK list) or a track that could not be played (ERROR).
+     * Why the playlist moves on: the user's "next" (MANUAL) or the end of a track (COMPLETED, which
+     * repeats a ONE_TRACK list).
      */
     public enum AdvanceReason {
         MANUAL,
-        COMPLETED,
-        ERROR
+        COMPLETED
     }
 
     private static Random random = new Random();
@@ -75,8 +73,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    public PlaylistUpdateMode updateMode = PlaylistUpdateMode.AUTOMATIC;
-    public String activityClassName = "";
 
     private final List<AudioItem> items;
     private volatile int currentIndex = -1;
@@ -550,10 +546,8 @@ public class Playlist {
             playlist.author = author;
             playlist.artwork = artwork;
             playlist.folder = folder != null ? folder : (playlistId != null ? playlistId : "");
-            playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityClassName = activityClassName;
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
             return playlist;
         }
@@ -665,8 +659,6 @@ public class Playlist {
                 playlist.author = json.optString("author", "");
                 playlist.artwork = json.optString("artwork", "");
                 playlist.folder = json.optString("folder", "");
-                playlist.activityClassName = json.optString("activityClassName", "");
-                playlist.updateMode = enumValue(PlaylistUpdateMode.class, json.optString("updateMode"), PlaylistUpdateMode.AUTOMATIC);
                 playlist.repeatMode = enumValue(RepeatMode.class, json.optString("repeatMode"), RepeatMode.OFF);
                 playlist.shuffleMode = enumValue(ShuffleMode.class, json.optString("shuffleMode"), ShuffleMode.SEQUENTIAL);
                 int index = json.optInt("currentIndex", -1);
@@ -771,8 +763,6 @@ public class Playlist {
             json.put("author", playlist.author);
             json.put("artwork", playlist.artwork);
             json.put("folder", playlist.folder);
-            json.put("activityClassName", playlist.activityClassName);
-            json.put("updateMode", playlist.updateMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("currentIndex", playlist.getCurrentIndex());
