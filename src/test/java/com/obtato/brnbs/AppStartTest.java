@@ -37,6 +37,8 @@ public class AppStartTest {
     private LocalMediaServer server;
     /** Kept for the whole test: the activities' binder only holds a weak reference to the service. */
     private final AppHost host = new AppHost();
+    /** How many rows the screen showed right after its start, before any service ran. */
+    private int rowsAtOnce;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +54,7 @@ public class AppStartTest {
     @Test
     public void audio130328ShowsItsTwoAssetTracksAtOnce() {
         Activity activity = launch(Audio130328.class, 0);
+        assertEquals(2, rowsAtOnce);
         assertEquals(2, rows(activity).size());
     }
 
@@ -79,6 +82,7 @@ public class AppStartTest {
         final Activity activity = Robolectric.buildActivity(activityClass,
                 new Intent(launcher).setClassName(launcher.getPackage(), launchers.get(launcherIndex).activityInfo.name))
                 .setup().get();
+        rowsAtOnce = rows(activity).size();
         host.settle(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {

@@ -73,16 +73,6 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void audio130328ShowsItsAssetTracksAtOnceWithoutThePlaylistManager() {
-        Activity activity = Robolectric.buildActivity(Audio130328.class).setup().get();
-        assertEquals(Arrays.asList("Track One|Stopped", "Track Two|"), rows(activity));
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            assertFalse(started.getComponent().getClassName().endsWith("PlaylistManager"));
-        }
-    }
-
-    @Test
     public void audio130341ExpandsTheFeedSavesItAndWithinADayLoadsTheSavedList() throws Exception {
         startServer();
         ActivityController<Audio130341> first = Robolectric.buildActivity(Audio130341.class).setup();

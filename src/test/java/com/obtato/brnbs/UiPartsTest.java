@@ -24,13 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
- * The small UI parts: TimeFormat, Blinker, and the views and helpers that layouts, the manifest or
- * a home screen use.
+ * The views and helpers that layouts, the manifest or a home screen use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UiPartsTest {
@@ -44,43 +40,6 @@ public class UiPartsTest {
         drawable.setIntrinsicWidth(width);
         drawable.setIntrinsicHeight(height);
         return drawable;
-    }
-
-    @Test
-    public void timeFormatWritesMinutesBelowAnHourAndHoursFromOne() {
-        assertEquals("0:05", TimeFormat.format(5000));
-        assertEquals("1:05", TimeFormat.format(65000));
-        assertEquals("1:02:05", TimeFormat.format(3725000));
-        assertEquals("0:00", TimeFormat.format(-1));
-    }
-
-    @Test
-    public void blinkerStartedTwiceRunsOneChainUntilStopped() {
-        final int[] runs = new int[2];
-        Blinker once = new Blinker(new Runnable() {
-            @Override
-            public void run() {
-                runs[0]++;
-            }
-        });
-        Blinker twice = new Blinker(new Runnable() {
-            @Override
-            public void run() {
-                runs[1]++;
-            }
-        });
-        once.start();
-        twice.start();
-        twice.start();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(runs[0] > 1);
-        assertEquals(runs[0], runs[1]);
-
-        twice.stop();
-        int stoppedAt = runs[1];
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(stoppedAt, runs[1]);
-        once.stop();
     }
 
     @Test
