@@ -2255,7 +2255,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -239,7 +239,9 @@ public class Audio130328_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					final boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra("com.obtato.brnbs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled) {
+					// A cancel seen here is reported here alone; one during the build by the expander.
+					final boolean cancelled_before_build = cancelled;
+					if (cancelled_before_build) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
 					} else {
@@ -265,7 +267,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the result is used, so a cancelled expand
 					// never replaces currentPlaylist.
-					if (expander != null && expander.isCancelled()) {
+					if (!cancelled_before_build && expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (outputPlaylist != null) {
@@ -286,7 +288,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 						// to SAVING and SAVED or ERROR_SAVING.
 						if (save_after_expanding)
 							savePlaylist(outputPlaylist, filename);
-					} else {
+					} else if (!cancelled_before_build) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 					}

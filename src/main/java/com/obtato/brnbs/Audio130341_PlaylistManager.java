@@ -316,7 +316,9 @@ public class Audio130341_PlaylistManager extends IntentService {
 					// when savePlaylist rejects it.
 					boolean saveAfter = (!("".equals(filename)) && intent.getBooleanExtra("com.obtato.brnbs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-					if (cancelled) {
+					// a cancel seen here is reported here alone; one during the build by the expander
+					boolean cancelledBeforeBuild = cancelled;
+					if (cancelledBeforeBuild) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
@@ -354,7 +356,7 @@ public class Audio130341_PlaylistManager extends IntentService {
 					}
 					
 					// don't post-process or broadcast while cancelling
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (!cancelledBeforeBuild && (playlistExpander != null) && playlistExpander.isCancelled()) {
 			
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
@@ -380,7 +382,7 @@ public class Audio130341_PlaylistManager extends IntentService {
 							}
 
 						}
-						else {
+						else if (!cancelledBeforeBuild) {
 		
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, currentPlaylistId);

@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.obtato.brnbs.extra.FILE", errorMessage);
+							broadcast.putExtra("com.obtato.brnbs.extra.ERROR_MESSAGE", errorMessage);
 							sendBroadcast(broadcast);
 						} else {
 							broadcastError();

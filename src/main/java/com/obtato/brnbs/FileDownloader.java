@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile String fromUri;
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -103,9 +103,13 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// Thrown as FileNotFoundException so it reaches the IOException handler and
 				// produces an ERROR broadcast.
-				if (unacceptableMimeTypes != null && HttpDownloads.hasUnacceptableContentType(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && HttpDownloads.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloads.download(connection, toFile, progressReporter);
+			} else {
+				throw new IOException("No connection: " + fromUri);
 			}
 
 			return toFile;
@@ -148,6 +152,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is queued like any start, so that each stopSelf(startId) stays in step, but it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -194,8 +201,6 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(fromUri);
 					stopSelf();
 				}
-				// A CANCEL is not a download: queued, it would end in ERROR for want of a target path.
-				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -204,7 +209,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements HttpDownloads.ProgressCallback {
 		private String fromUri;
 		private long bytesDownloaded;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri) {
 			this.fromUri = fromUri;
@@ -217,8 +222,8 @@ public class FileDownloader extends IntentService {
 				intent.setAction(FileDownloader.ACTION_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-				intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytes);
-				intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, bytesDownloaded);
+				intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesDownloaded);
+				intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, bytes);
 				sendBroadcast(intent);
 			}
 			return cancelled;

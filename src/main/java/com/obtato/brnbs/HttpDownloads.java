@@ -17,10 +17,11 @@ import java.util.Collection;
 final class HttpDownloads {
 
     /**
-     * Told of each chunk written: addBytes first, then onProgress, which returns true to stop.
+     * Told of each chunk written: addBytes with its size first, then onProgress with the whole
+     * length of the body (-1 when unknown), which returns true to stop.
      */
     interface ProgressCallback {
-        boolean onProgress(long bytes);
+        boolean onProgress(long totalBytes);
 
         void addBytes(long bytes);
     }
@@ -122,6 +123,7 @@ final class HttpDownloads {
             in = connection.getInputStream();
             out = new FileOutputStream(partFile);
             byte[] buffer = new byte[BUFFER_SIZE];
+            int expected = connection.getContentLength();
             long total = 0;
             boolean stopped = false;
             int count;
@@ -130,7 +132,7 @@ final class HttpDownloads {
                 total += count;
                 if (callback != null) {
                     callback.addBytes(count);
-                    if (callback.onProgress(count)) {
+                    if (callback.onProgress(expected)) {
                         stopped = true;
                         break;
                     }
@@ -139,7 +141,6 @@ final class HttpDownloads {
             out.close();
             out = null;
             if (!stopped) {
-                int expected = connection.getContentLength();
                 if (expected >= 0 && total != expected) {
                     throw new IOException("Incomplete download: " + total + " of " + expected + " bytes");
                 }

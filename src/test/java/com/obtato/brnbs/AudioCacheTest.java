@@ -130,7 +130,7 @@ public class AudioCacheTest {
         for (String action : new String[] {AudioCacheService.ACTION_DOWNLOADING, AudioCacheService.ACTION_DOWNLOADED,
                 AudioCacheService.ACTION_ALREADY_IN_CACHE, AudioCacheService.ACTION_ERROR, AudioCacheService.ACTION_DELETED,
                 AudioCacheService.ACTION_SAVED, AudioCacheService.ACTION_LOADED, AudioCacheService.ACTION_STATUS_CHANGED,
-                FileDownloader.ACTION_PROGRESS, FileDownloader.ACTION_CANCELLED}) {
+                FileDownloader.ACTION_PROGRESS, FileDownloader.ACTION_CANCELLED, FileDownloader.ACTION_ERROR}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,7 +245,10 @@ public class AudioCacheTest {
         assertEquals(file.getAbsolutePath(), receivedFor(AudioCacheService.ACTION_DOWNLOADED).get(0).getStringExtra("com.obtato.brnbs.extra.TO_PATH"));
         List<Intent> progress = receivedFor(FileDownloader.ACTION_PROGRESS);
         assertTrue(progress.size() > 1);
-        assertEquals(AUDIO.length, progress.get(progress.size() - 1).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+        // Each step reports the bytes so far against the whole length.
+        assertTrue(progress.get(0).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0) < AUDIO.length);
+        assertEquals(AUDIO.length, progress.get(0).getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
+        assertEquals(AUDIO.length, progress.get(progress.size() - 1).getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statusesOf(uri));
 
         start(AudioCacheService.ACTION_DOWNLOAD, uri, null);
@@ -296,14 +299,14 @@ public class AudioCacheTest {
 
     @Test
     public void notFoundEndsInError() {
-        String message = assertDownloadFails(base + "/missing.mp3").getStringExtra("com.obtato.brnbs.extra.FILE");
+        String message = assertDownloadFails(base + "/missing.mp3").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("404"));
     }
 
     @Test
     public void htmlPageIsRefused() {
         assertEquals("Unacceptable content-type.",
-                assertDownloadFails(base + "/page.html").getStringExtra("com.obtato.brnbs.extra.FILE"));
+                assertDownloadFails(base + "/page.html").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -311,7 +314,7 @@ public class AudioCacheTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = closed.getLocalPort();
         closed.close();
-        String message = assertDownloadFails("http://127.0.0.1:" + port + "/audio/track.mp3").getStringExtra("com.obtato.brnbs.extra.FILE");
+        String message = assertDownloadFails("http://127.0.0.1:" + port + "/audio/track.mp3").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE");
         assertTrue(message.length() > 0);
     }
 
@@ -333,10 +336,16 @@ public class AudioCacheTest {
         File part = new File(file.getPath() + ".part");
         assertTrue(part.exists());
 
+        // A cancel for another file leaves this transfer running.
+        Intent otherCancel = new Intent(FileDownloader.ACTION_CANCEL, null, application, FileDownloader.class);
+        downloader.withIntent(otherCancel.putExtra(FileDownloader.EXTRA_FROM_URI, base + "/other.mp3")).startCommand(0, 2);
+        idle();
+        assertEquals(CacheItem.Status.DOWNLOADING, service.getStatus(uri));
+
         service.cancelDownload(uri);
         Intent cancelIntent = shadowOf(application).getNextStartedService();
         assertEquals(FileDownloader.ACTION_CANCEL, cancelIntent.getAction());
-        downloader.withIntent(cancelIntent).startCommand(0, 2);
+        downloader.withIntent(cancelIntent).startCommand(0, 3);
         assertEquals(uri, await(FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
 
@@ -348,6 +357,7 @@ public class AudioCacheTest {
         assertFalse(part.exists());
         assertFalse(file.exists());
         assertTrue(receivedFor(AudioCacheService.ACTION_DOWNLOADED).isEmpty());
+        assertTrue(receivedFor(FileDownloader.ACTION_ERROR).isEmpty());
         assertEquals(CacheItem.Status.CANCELLED, service.getStatus(uri));
     }
 
