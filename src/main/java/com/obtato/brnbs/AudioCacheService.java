@@ -511,6 +511,7 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.obtato.brnbs.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.obtato.brnbs.extra.FILE", fromUri);
 							sendBroadcast(broadcast);
 						} else {
 							broadcastError();
