@@ -110,10 +110,7 @@ public class AppStartTest {
 
     /** The row texts of the track list as drawn. */
     private static List<String> rows(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        RecyclerView recycler = AppHost.recycler(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) recycler.getChildAt(i);

@@ -260,11 +260,7 @@ public class AudioServiceTest {
 
     /** The row as drawn on a 480x800 screen. */
     private static View row(Activity activity, int index) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.getChildAt(index);
+        return AppHost.recycler(activity).getChildAt(index);
     }
 
     private int rowCount(Activity activity) {

@@ -197,7 +197,7 @@ public class PlaylistScreensTest {
         assertShared(activity, "Episode 1: 440 Hz (Local Media Server, Stand-in Podcast, " + year
                 + ") http://localhost:8087/podcast/episode1.wav");
 
-        recycler(activity).getChildAt(1).performLongClick();
+        AppHost.recycler(activity).getChildAt(1).performLongClick();
         ListView rowMenu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < rowMenu.getCount(); i++) {
             if (activity.getString(R.string.audio_context_menu_share).equals(((MenuItem) rowMenu.getItemAtPosition(i)).getTitle().toString())) {
@@ -243,17 +243,9 @@ public class PlaylistScreensTest {
         assertEquals(status, Audio130341_PlaylistManager.getStatus(app));
     }
 
-    private static RecyclerView recycler(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
     /** Each drawn row as "title|state". */
     private static List<String> rows(Activity activity) {
-        RecyclerView recycler = recycler(activity);
+        RecyclerView recycler = AppHost.recycler(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);

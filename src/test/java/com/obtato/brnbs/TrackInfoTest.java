@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -260,24 +259,16 @@ public class TrackInfoTest {
         assertTrue(host.settle(10000, new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return recycler(controller.get()).getChildCount() > 0;
+                return AppHost.recycler(controller.get()).getChildCount() > 0;
             }
         }));
         return controller;
     }
 
-    private static RecyclerView recycler(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
-    }
-
     /** Opens a row's context menu and picks "Track info", as the window hands it to the activity. */
     private static void pickTrackInfo(Activity activity, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler(activity).getChildAt(row).createContextMenu(menu);
+        AppHost.recycler(activity).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
