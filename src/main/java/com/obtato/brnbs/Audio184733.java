@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1074,12 +1075,12 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String msgText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msgText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(msgText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1544,12 +1545,11 @@ public class Audio184733 extends AndromoActivity
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
 				dialog =
-						builder
-								.a()
-								.a(trackInfoView)
-								.a(
+						new AlertDialog.Builder(this)
+								.setCancelable(true)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok,
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
@@ -1559,7 +1559,7 @@ public class Audio184733 extends AndromoActivity
 											}
 										}
 								)
-								.a(
+								.setOnCancelListener(
 										new DialogInterface.OnCancelListener() {
 											@Override
 											public void onCancel(DialogInterface dialog) {
@@ -1567,7 +1567,7 @@ public class Audio184733 extends AndromoActivity
 											}
 										}
 								)
-								.b();
+								.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
