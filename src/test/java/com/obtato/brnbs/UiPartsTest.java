@@ -19,11 +19,15 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /**
  * The views and helpers that layouts, the manifest or a home screen use.
@@ -144,9 +148,18 @@ public class UiPartsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideFindsConfigurationInManifestAndItPrefersArgb8888() {
+        Activity activity = activity();
+        List<GlideModule> modules = new ManifestParser(activity).parse();
+        assertEquals(1, modules.size());
+        final DecodeFormat[] format = new DecodeFormat[1];
+        modules.get(0).applyOptions(activity, new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        });
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, format[0]);
     }
 }
