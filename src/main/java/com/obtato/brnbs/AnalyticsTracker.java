@@ -1,6 +1,8 @@
 package com.obtato.brnbs;
 
-import com.flurry.android.a;
+import android.content.Context;
+
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,8 +14,8 @@ import java.util.Map;
 public final class AnalyticsTracker {
 
 	public static void trackPageView(final String activityType) {
-		// Nothing is recorded unless a.a() returns true.
-		if (a.a()) {
+		// Nothing is recorded unless an analytics session is active.
+		if (FlurryAgent.isSessionActive()) {
 			final Map<String, String> params = new HashMap<String, String>();
 			
 			params.put("package_name", "com.obtato.brnbs");
@@ -22,18 +24,18 @@ public final class AnalyticsTracker {
 			if (activityType != null && !"".equals(activityType)) {
 				params.put("activity_type", activityType);
 			}
-			a.a("page_view", params);
+			FlurryAgent.logEvent("page_view", params);
 		}
 	}
 	
 	public static boolean isEnabled() {
-		return a.a();
+		return FlurryAgent.isSessionActive();
 	}
 
-	public static void endSession() {
-		// Skipped entirely when a.a() returns false.
-		if (a.a()) {
-			a.b();
+	public static void endSession(Context context) {
+		// Skipped entirely when no analytics session is active.
+		if (FlurryAgent.isSessionActive()) {
+			FlurryAgent.onEndSession(context);
 
 
 		}
@@ -41,11 +43,11 @@ public final class AnalyticsTracker {
 
 	public static void trackBannerAd() {
 		
-		if (a.a()) {
+		if (FlurryAgent.isSessionActive()) {
 			final Map<String, String> params = new HashMap<String, String>();
 			
 			params.put("package_name", "com.obtato.brnbs");
-			a.a("banner_ad", params);
+			FlurryAgent.logEvent("banner_ad", params);
 		}
 	}
 }

@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // the first start of any screen.
         if (!sAppLaunchReported) {
             sAppLaunchReported = true;
-            new AppLaunchCallback().a();
+            new AppLaunchCallback().onSessionStarted();
         }
         AnalyticsTracker.trackPageView(getActivityTypeForAnalytics());
     }
@@ -95,7 +95,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsTracker.endSession();
+        AnalyticsTracker.endSession(this);
     }
 
     protected void setToolbarTitle(int titleResId) {

@@ -1,6 +1,7 @@
 package com.obtato.brnbs;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,16 +10,16 @@ import java.util.Map;
  * Used to track app launch occurrences.
  *
  */
-final class AppLaunchCallback implements com.flurry.android.b {
+final class AppLaunchCallback implements FlurryAgentListener {
 
 	@Override
-	public final void a() {
-		// Passes package_name to a.a before the app_launch event repeats it.
-		a.a("package_name","com.obtato.brnbs");
+	public final void onSessionStarted() {
+		// Sets package_name as a session property before the app_launch event repeats it.
+		FlurryAgent.addSessionProperty("package_name","com.obtato.brnbs");
 		final Map<String, String> params = new HashMap<String, String>();
 		
 		params.put("package_name", "com.obtato.brnbs");
-		a.a("app_launch", params);
+		FlurryAgent.logEvent("app_launch", params);
 	}
 
 }
