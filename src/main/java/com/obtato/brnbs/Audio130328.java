@@ -1668,7 +1668,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     // dialog is shown at once with empty metadata.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(new Audio130328$16(this, audioItem));
+                        TrackInfoLoadTask streamTask = new TrackInfoLoadTask(new Audio130328_StreamInfoCallback(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1770,7 +1770,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
     /**
      * Show the track info dialog for a track on the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // The task's callback may arrive off the UI thread. The dialog switch and the field
         // updates are therefore posted to uiHandler. The task reference is cleared first so a
         // cancel no longer targets a finished task.
@@ -1794,27 +1794,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
             );
         }
-    }
-
-    /**
-     * Forwarders for Audio130328$16, $17 and $18, which reach these members under
-     * the accessor names an earlier compile gave them. The Object parameter keeps them apart
-     * from javac's own accessors.
-     */
-    static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata) {
-        ((Audio130328) activity).showTrackInfo(audioItem, metadata);
-    }
-
-    static void access$4900(Object activity) {
-        ((Audio130328) activity).trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Object activity) {
-        ((Audio130328) activity).trackInfoTask = null;
-    }
-
-    static void access$5300(Object activity) {
-        ((Audio130328) activity).pendingTrackItem = null;
     }
 
     private void startBlinking() {

@@ -285,7 +285,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      * dialog 3 cannot cancel a task that has already finished. The dialog work is posted to the
      * handler created with the activity.
      */
-    private void postTrackInfo(final AudioItem item, final StreamMetadata mediaData)
+    void postTrackInfo(final AudioItem item, final StreamMetadata mediaData)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -348,31 +348,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    /**
-     * Forwarders for Audio130341$16, $17 and $18, which reach these members under
-     * the accessor names an earlier compile gave them. The Object parameter keeps them apart
-     * from javac's own accessors.
-     */
-    static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata)
-    {
-        ((Audio130341) activity).postTrackInfo(audioItem, metadata);
-    }
-
-    static void access$4900(Object activity)
-    {
-        ((Audio130341) activity).trackInfoScrollY = 0;
-    }
-
-    static void access$5100(Object activity)
-    {
-        ((Audio130341) activity).trackInfoTask = null;
-    }
-
-    static void access$5300(Object activity)
-    {
-        ((Audio130341) activity).pendingTrackInfoItem = null;
     }
 
     /**
@@ -2233,7 +2208,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio130341$16(this, audioItem));
+                        final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio130341_StreamInfoCallback(this, audioItem));
                         trackInfoTask = task;
                         task.execute(audioItem.url);
                     }

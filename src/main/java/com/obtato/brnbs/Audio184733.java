@@ -112,8 +112,8 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	private static final String PLAYER_SCREEN = "Audio";
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	private static final long TWENTY_FOUR_HOURS = 86400000L;
 	private static final int TRACK_CONTEXT_MENU_RINGTONE_GROUP = 1;
@@ -343,7 +343,7 @@ public class Audio184733 extends AndromoActivity
 	 * Called once live-stream metadata arrives. The UI work is posted to the handler, which was
 	 * created with the activity and runs on its thread.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
 		pendingTrackItem = null;
 		trackInfoTask = null;
 		if (handler != null) {
@@ -381,27 +381,6 @@ public class Audio184733 extends AndromoActivity
 					}
 			);
 		}
-	}
-
-	/**
-	 * Forwarders for Audio184733$16, $17 and $18, which reach these members under
-	 * the accessor names an earlier compile gave them. The Object parameter keeps them apart
-	 * from javac's own accessors.
-	 */
-	static void access$3100(Object activity, AudioItem audioItem, StreamMetadata metadata) {
-		((Audio184733) activity).showTrackInfo(audioItem, metadata);
-	}
-
-	static void access$4900(Object activity) {
-		((Audio184733) activity).trackInfoScrollY = 0;
-	}
-
-	static void access$5100(Object activity) {
-		((Audio184733) activity).trackInfoTask = null;
-	}
-
-	static void access$5300(Object activity) {
-		((Audio184733) activity).pendingTrackItem = null;
 	}
 
 	/**
@@ -1767,7 +1746,7 @@ public class Audio184733 extends AndromoActivity
 					boolean isNewHtml = hasHtmlChanged(audioItem.url);
 					if (isNewHtml) {
 						pendingTrackItem = audioItem;
-						final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio184733$16(this, audioItem));
+						final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio184733_StreamInfoCallback(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.url});
 					} else {

@@ -1,21 +1,22 @@
 package com.obtato.brnbs;
 
 /**
- * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track-info fields for one item, then swaps the progress dialog for the
+ * track info dialog.
  */
-final class Audio184733$17 implements MetadataCallback {
+final class Audio184733_MetadataCallback implements MetadataCallback {
     final Audio184733 owner;
     final AudioItem audioItem;
 
-    Audio184733$17(Audio184733 audio, AudioItem item) {
+    Audio184733_MetadataCallback(Audio184733 audio, AudioItem item) {
         this.owner = audio;
         this.audioItem = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.owner.removeDialog(3);
-        Audio184733.access$5100(this.owner);
+        this.owner.removeDialog(Audio184733.DIALOG_GET_TRACK_INFO);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.audioItem.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -31,9 +32,9 @@ final class Audio184733$17 implements MetadataCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio184733.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio184733.access$5300(this.owner);
-        this.owner.showDialog(2);
+        this.owner.pendingTrackItem = null;
+        this.owner.showDialog(Audio184733.DIALOG_SHOW_TRACK_INFO);
     }
 }

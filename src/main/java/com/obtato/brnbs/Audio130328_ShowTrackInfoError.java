@@ -1,0 +1,18 @@
+package com.obtato.brnbs;
+
+import android.widget.Toast;
+
+final class Audio130328_ShowTrackInfoError implements Runnable {
+    final Audio130328 owner;
+
+    Audio130328_ShowTrackInfoError(Audio130328 audio130328) {
+        this.owner = audio130328;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and tells the user that the track info could not be fetched.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
