@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -30,6 +31,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,12 +106,11 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds the track index passed to requestStorageForSound and
-     * requestWriteSettingsPermission, not a sound type. onRequestPermissionsResult and
-     * onActivityResult pass it back to setAudioAsSound as the track index. -1 means no request is
-     * pending.
+     * The track index passed to requestStorageForSound and requestWriteSettingsPermission.
+     * onRequestPermissionsResult and onActivityResult pass it back to setAudioAsSound. -1 means
+     * no request is pending.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * True if the sound can be set as the ringtone.
@@ -292,7 +294,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkOn = (blinkOn) ? false : true;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -301,7 +303,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         @Override
         public void run() {
             int pos;
-            String s;
 
             if (audioService != null) {
                 if (seekBar != null) {
@@ -310,8 +311,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     // 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        s = TimeFormat.format(pos);
-                        setCurrentTime(s);
+                        setCurrentTime(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -509,7 +509,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         return shuffleMode;
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist servicePlaylist = null;
         SharedPreferences prefs;
 
@@ -699,15 +699,13 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
      * or notification sound.
      */
     private void setAudioAsSound(int trackIndex, int targetType) {
-        boolean isMounted;
         AudioItem audioItem;
         Intent intent;
 
         // External storage must be mounted, because SetRingtoneService is given the track and its
         // folder to work with. Live streams are refused, and a ringtone is refused on devices
         // without phone service.
-        isMounted = "mounted".equals(Environment.getExternalStorageState());
-        if (!isMounted) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(targetType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -823,7 +821,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean isExpanding;
         boolean restoringTrackInfo;
         ViewStub stub;
         Display display;
@@ -916,7 +913,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             if (playlistExpandable) {
                 needRefresh = true;
                 // Use the saved playlist only if it is fresh, unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built synchronously from the track resource
                 // arrays and shown at once, with no playlist manager round trip.
@@ -939,8 +936,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio130328_track_types, R.array.Audio130328_track_files);
                 needRefresh = playlistExpandable;
             }
-            isExpanding = Audio130328_PlaylistManager.isExpanding(this);
-            if (isExpanding) {
+            if (Audio130328_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -968,12 +964,12 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         if (requestCode == 50) {
             // Returning from write settings permission screen
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestStorageForSound(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStorageForSound(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -988,17 +984,17 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1008,7 +1004,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         // Both pending values are cleared after every result, granted or not, and also for codes
         // this class does not own. A later result therefore never reuses a stale track index.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1033,7 +1029,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             if (isCurrentPlaylistPlaying()) {
                 if ("com.obtato.brnbs.broadcast.STATE_CHANGED".equals(action)) {
                     stateName = intent.getStringExtra("com.obtato.brnbs.extra.STATE");
-                    intent.getIntExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
                     // valueOf throws when the STATE extra is missing or is not a PlaybackState
                     // name. The service must always send a valid name with STATE_CHANGED.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1388,9 +1383,9 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 }
             }
 
-            // getPreferences(0) is this activity's private preferences file, the same one
-            // saveListState writes "listIndex" to.
-            prefs = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is this activity's private preferences file, the same
+            // one saveListState writes "listIndex" to.
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 lastItem = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1426,7 +1421,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 lastItem = 0;
             }
 
-            prefs = getPreferences(0);
+            prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {
@@ -1729,8 +1724,8 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
     /**
      * True for any non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -1789,7 +1784,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(audioItem.url);
                         }
                     }
             );
@@ -1959,7 +1953,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         // the later permission callback both read these fields, because neither can be handed the
         // values directly.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -1980,11 +1974,11 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1993,7 +1987,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2017,13 +2011,13 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2042,11 +2036,11 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2055,7 +2049,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2139,7 +2133,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2282,9 +2276,9 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 case R.id.indicator_shuffle:
                     // The shuffle button toggles between sequential and shuffle.
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -2372,7 +2366,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result;
         MenuItem menuItem;
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2382,10 +2375,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2401,9 +2391,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -2501,13 +2489,13 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the same item also reach super.onOptionsItemSelected after
                 // the mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
@@ -2655,7 +2643,6 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2697,7 +2684,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     }
                     break;
                 case 13:
-                    // Queuing works only through a bound cache service; otherwise the item is
+                    // Cancelling works only through a bound cache service; otherwise the item is
                     // ignored.
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(trackIndex);
@@ -2845,7 +2832,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
         // Get the item that was selected
         audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         // Nothing is sent while the service is not bound or the adapter has no item at that index.
         // Only the local selection changes.
@@ -2974,7 +2961,8 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                 updateAdapter = false;
             }
 
-            return new Boolean(updateAdapter);
+            return updateAdapter;
+
         }
 
         @Override

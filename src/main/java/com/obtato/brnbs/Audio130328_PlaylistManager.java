@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
+
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -188,8 +190,8 @@ public class Audio130328_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME");
-				// The default limit of 86400000 ms is one day.
-				final long overAgeLimit = intent.getLongExtra("com.obtato.brnbs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default limit is one day.
+				final long overAgeLimit = intent.getLongExtra("com.obtato.brnbs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,7 +239,7 @@ public class Audio130328_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename does not, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean save_after_expanding = "".equals(filename) ? false : intent.getBooleanExtra("com.obtato.brnbs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean save_after_expanding = !"".equals(filename) && intent.getBooleanExtra("com.obtato.brnbs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					// A cancel seen here is reported here alone; one during the build by the expander.
 					final boolean cancelled_before_build = cancelled;
