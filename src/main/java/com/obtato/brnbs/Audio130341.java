@@ -1,6 +1,8 @@
 package com.obtato.brnbs;
 
+import android.Manifest;
 import android.app.Dialog;
+
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -23,11 +25,16 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +85,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not chosen yet; onCreate replaces it with AppTitles.getAppNameResId.
      */
-    int sourceLabelIndex = -1;
+    int appNameResId = -1;
     /**
      * These six fields hold the text of dialog 2 and survive recreation through the instance
      * state.
@@ -183,9 +190,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = type;
         pendingRequestTrack = selectedItem;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener()
                 {
@@ -196,7 +203,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         {
                             case Dialog.BUTTON_POSITIVE:
                             {
-                                ActivityCompat.requestPermissions(Audio130341.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio130341.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 break;
                             }
 
@@ -229,7 +236,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         }
 
@@ -344,7 +351,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -380,7 +386,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             // The service list is shuffled separately only when there is no local list, or when it
             // lacks some local item. When it holds every local item, it is left in its current
             // order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsAll(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.containsAll(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -390,7 +396,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         // The mode is stored by enum name and getShuffleMode reads it back with valueOf. commit
         // writes synchronously, so the value is already there for the next read.
-        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -507,7 +513,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -530,9 +536,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null value that differs from lastBadHtml. While lastBadHtml is null,
      * every non-null URL counts as new.
      */
-    private boolean isNewHtml(final String html)
+    private boolean isNewHtml(final String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -575,7 +581,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         // The package URI must name this app's own application id, or the settings
                         // screen opens for a different package.
                         Uri packageUri = Uri.parse("package:com.obtato.brnbs");
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(packageUri);
                         startActivityForResult(intent, 50);
                         break;
@@ -963,8 +969,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         else
         {
-            final String typeName = getRingtoneTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1000,7 +1005,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each track context-menu item uses its group id for the action and its item id for the track
-     * index; onCreateTrackContextMenu sets both. An item id of -1 carries no track and goes to the
+     * index; populateTrackMenu sets both. An item id of -1 carries no track and goes to the
      * superclass. Any group handled below returns true, even when an allowed flag or a null check
      * makes it do nothing.
      */
@@ -1088,7 +1093,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE:
                 {
-                    // Pause and stop act only when the service holds this playlist and belongsTo
+                    // Pause and stop act only when the service holds this playlist and isCurrentIndex
                     // accepts the selected index.
                     if (audioService != null && playlist != null)
                     {
@@ -1277,7 +1282,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
                             // Remembers the item; preparing dialog 3 then starts the fetch.
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1303,12 +1307,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                 if (label.length() == 0)
                                 {
                                     label = getString(R.string.listening_to,
-                                            AppTitles.getAppName(this, sourceLabelIndex));
+                                            AppTitles.getAppName(this, appNameResId));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, label);
+                                intent.putExtra(Intent.EXTRA_TEXT, label);
                             }
 
                             else
@@ -1526,9 +1530,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceLabelIndex == -1)
+        if (appNameResId == -1)
         {
-            sourceLabelIndex = AppTitles.getAppNameResId(this);
+            appNameResId = AppTitles.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1587,8 +1591,8 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
                 // A maxAge of 0 is passed while track info is shown or being fetched; otherwise it
-                // is one day, 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24; // One day
+                // is one day.
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistService(maxAgeMillis);
             }
 
@@ -1741,13 +1745,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
+
         }
 
         else
@@ -1854,13 +1854,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    final String listLabel = AppTitles.getAppName(this, sourceLabelIndex);
-                    msg = getString(R.string.listening_to, listLabel);
+                    msg = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
                 }
 
-                final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 startActivity(intent);
 
                 handled = true;
@@ -2459,7 +2458,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistService(1000 * 60 * 60 * 24); // One day
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2847,7 +2846,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -2886,12 +2885,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -2941,7 +2940,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -2978,7 +2977,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.obtato.brnbs.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3102,7 +3101,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean isPlaying)
     {
-        int button = isPlaying && isPlayingCurrentPlaylist() ? 1 : 0;
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
         {
@@ -3111,7 +3110,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (button != 0)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -3129,7 +3128,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (button != 0)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -3154,7 +3153,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         }
 
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNumber) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 
         if (item != null)
         {
@@ -3195,13 +3194,13 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
         Audio130341 owner;
 
         @Override
-        protected final Boolean doInBackground(Void... numbers)
+        protected final Boolean doInBackground(Void... params)
         {
             boolean cacheUpdated = false;
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                final boolean autoRemove = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 final boolean queueDownloads = CachePreferences.shouldDownloadQueued();
 
                 if (owner.audioService != null)
@@ -3230,12 +3229,13 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    // A downloaded flag is kept only when auto-remove is enabled
+                                    // A downloaded flag is kept only when caching is enabled
+
                                     // and the cached file still exists; in every other case it is
                                     // cleared.
-                                    final boolean autoRemoved = autoRemove && owner.isCachedFilePresent(url);
+                                    final boolean keepDownloaded = cachingEnabled && owner.isCachedFilePresent(url);
 
-                                    if (!autoRemoved)
+                                    if (!keepDownloaded)
                                     {
                                         owner.cacheService.setDownloaded(url, false);
                                         cacheUpdated = true;
@@ -3318,9 +3318,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.downloaded)
                                 {
-                                    final boolean autoRemoved = autoRemove && owner.isCachedFilePresent(url);
+                                    final boolean keepDownloaded = cachingEnabled && owner.isCachedFilePresent(url);
 
-                                    if (!autoRemoved)
+                                    if (!keepDownloaded)
                                     {
                                         owner.cacheService.setDownloaded(url, false);
                                         cacheUpdated = true;
@@ -3332,7 +3332,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override
@@ -3396,7 +3396,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -3413,7 +3413,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3533,7 +3533,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    verifyNewPlaylist(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -3572,12 +3572,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obtato.brnbs.Audio130341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean song = false;
+                boolean usePlaylistFromService = false;
 
                 if (audioService != null)
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    song = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    usePlaylistFromService = servicePlaylist == null || servicePlaylist.matches(playlist);
                 }
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3589,12 +3589,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    verifyNewPlaylist(playlist);
+                    syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (song && audioService != null)
+                    if (usePlaylistFromService && audioService != null)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3645,11 +3645,10 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
      * service's player state is copied over too. Callers pass the field after assigning it, so the
      * parameter and this.playlist are the same object here.
      */
-    private void verifyNewPlaylist(final Playlist playlist)
+    private void syncServicePlaylist(final Playlist newPlaylist)
     {
-        if (audioService != null && playlist != null)
+        if (audioService != null && newPlaylist != null)
         {
-            final Playlist newPlaylist = playlist;
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null)
@@ -3670,13 +3669,13 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                     if (index != -1)
                     {
-                        final AudioItem track1 = oldPlaylist.getItem(index);
-                        final AudioItem track2 = audioService.getCurrentItem();
+                        final AudioItem oldTrack = oldPlaylist.getItem(index);
+                        final AudioItem serviceTrack = audioService.getCurrentItem();
 
                         // The track at the old cursor must be the one the service reports as
                         // current. If it is not, or the cursor is -1, the index is looked up in
                         // the new list instead.
-                        trackNotFound = !AudioItem.isSameTrack(track1, track2);
+                        trackNotFound = !AudioItem.isSameTrack(oldTrack, serviceTrack);
                     }
 
                     else
@@ -3749,7 +3748,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     // The STATE extra must name a PlaybackState constant; a missing or unknown
                     // name throws.
                     final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.obtato.brnbs.extra.STATE"));
-                    intent.getIntExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
 
                     switch (state)
                     {
