@@ -107,8 +107,7 @@ public class Audio184733 extends AndromoActivity
 				}
 			}
 		}
-		String message = getString(R.string.listening_to, nowPlaying);
-		return message;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	private static final String PLAYER_SCREEN = "Audio";
@@ -123,11 +122,11 @@ public class Audio184733 extends AndromoActivity
 	private static final int TRACK_LIST_MENU_TRACK_INFO_GROUP = 6;
 	private static final int TRACK_CONTEXT_MENU_DOWNLOAD_GROUP = 11;
 	private static final int TRACK_CONTEXT_MENU_QUEUE_GROUP = 12;
-	private static final int TRACK_CONTEXT_MENU_DELETE_GROUP = 13;
+	private static final int TRACK_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP = 13;
 	private static final int TRACK_LIST_MENU_PLAY_FROM_START_GROUP = 14;
 	private static final int TRACK_LIST_MENU_PLAY_FROM_RESUME_GROUP = 15;
 	private static final int TRACK_CONTEXT_MENU_TRACK_PAUSE_GROUP = 16;
-	private static final int TRACK_CONTEXT_MENU_STOP_QUEUE_GROUP = 17;
+	private static final int TRACK_CONTEXT_MENU_STOP_GROUP = 17;
 	private static final int TRACK_CONTEXT_MENU_RESET_POSITION_GROUP = 18;
 	private static final int TRACK_CONTEXT_MENU_DELETE_FILE_GROUP = 19;
 	private AudioService audioService;
@@ -136,7 +135,7 @@ public class Audio184733 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService cacheService;
-	private Audio184733.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -267,9 +266,9 @@ public class Audio184733 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means the colour is not resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppTitles.getAppNameResId(this);
+		// -1 means the app name is not resolved yet.
+		if (appNameResId == -1) {
+			appNameResId = AppTitles.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -277,7 +276,7 @@ public class Audio184733 extends AndromoActivity
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// Track info must come back if its dialog was open or a fetch was still running.
-			restoringTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -308,17 +307,17 @@ public class Audio184733 extends AndromoActivity
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays, using
 				// the stored shuffle and repeat modes.
-				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-				expander.playlistId = "Audio184733/playlist_589650_576382_184733";
-				Playlist.PlaylistBuilder loaded = expander.fromResources(this, R.array.Audio184733_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistId = "Audio184733/playlist_589650_576382_184733";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio184733_track_files,
 						R.array.Audio184733_track_titles,
 						R.array.Audio184733_track_descriptions,
 						R.array.Audio184733_track_types);
-				loaded.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
-				loaded.shuffleMode = getShuffleModePref();
-				loaded.repeatMode = getRepeatModePref();
-				loaded.activityClassName = getClass().getName();
-				playlist = loaded.build();
+				resourceBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleModePref();
+				resourceBuilder.repeatMode = getRepeatModePref();
+				resourceBuilder.activityClassName = getClass().getName();
+				playlist = resourceBuilder.build();
 				setupRecyclerView();
 			}
 		} else {
@@ -364,7 +363,7 @@ public class Audio184733 extends AndromoActivity
 								// Five lines: online or offline (a status of 0 is offline),
 								// current and total listeners, peak, maximum and bitrate, each
 								// from its own string resource.
-								trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+								trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
 							} else {
 								trackInfoTitle = trackItem.title;
 								trackInfoShoutcast = "";
@@ -376,7 +375,6 @@ public class Audio184733 extends AndromoActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_SHOW_TRACK_INFO);
-							hasHtmlChanged(trackItem.url);
 						}
 					}
 			);
@@ -410,7 +408,6 @@ public class Audio184733 extends AndromoActivity
 			if (isPlayingPlaylist()) {
 				if ("com.obtato.brnbs.broadcast.STATE_CHANGED".equals(action)) {
 					String playerState = intent.getStringExtra("com.obtato.brnbs.extra.STATE");
-					intent.getIntExtra("com.obtato.brnbs.extra.PLAYER_TYPE", 0);
 					// The STATE extra must hold a PlaybackState name, or valueOf throws.
 					switch (AudioService.PlaybackState.valueOf(playerState)) {
 						case Preparing:
@@ -750,7 +747,7 @@ public class Audio184733 extends AndromoActivity
 		}
 	}
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 
@@ -779,11 +776,11 @@ public class Audio184733 extends AndromoActivity
 		inactiveColor = controlColor;
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
-			iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView) findViewById(R.id.pause);
 		if (iv != null) {
-			iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
@@ -795,11 +792,11 @@ public class Audio184733 extends AndromoActivity
 		}
 		iv = (ImageView) findViewById(R.id.prev);
 		if (iv != null) {
-			iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView) findViewById(R.id.next);
 		if (iv != null) {
-			iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		iv = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
@@ -902,12 +899,8 @@ public class Audio184733 extends AndromoActivity
 						}
 					}
 				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.cacheService;
-				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -933,7 +926,7 @@ public class Audio184733 extends AndromoActivity
 	 * ringtones.
 	 */
 	private boolean hasPhoneService() {
-		TelephonyManager tm = ((TelephonyManager) getSystemService("phone"));
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
@@ -947,9 +940,9 @@ public class Audio184733 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.source.isLive()) {
-						android.widget.Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-						android.widget.Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, android.widget.Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.obtato.brnbs.SetRingtoneService.AUDIO_ITEM", item);
@@ -958,13 +951,13 @@ public class Audio184733 extends AndromoActivity
 						startService(serviceIntent);
 					}
 				} else {
-					android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			android.widget.Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), android.widget.Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1077,10 +1070,7 @@ public class Audio184733 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1132,7 +1122,7 @@ public class Audio184733 extends AndromoActivity
 					nowPlaying = getNowPlayingText(playlist.getCurrent());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1141,7 +1131,7 @@ public class Audio184733 extends AndromoActivity
 				result = true;
 				break;
 			case R.id.goto_current_track:
-				android.widget.Toast.makeText(this, R.string.no_current_track, android.widget.Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 			case R.id.stop:
@@ -1197,7 +1187,8 @@ public class Audio184733 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean doShuffle = (playlist != null) ? !servicePlaylist.containsAll(playlist) : true;
+				boolean doShuffle = playlist == null || !servicePlaylist.containsAll(playlist);
+
 				if (doShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1287,8 +1278,8 @@ public class Audio184733 extends AndromoActivity
 		return can;
 	}
 
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only when playing and the service
@@ -1362,16 +1353,16 @@ public class Audio184733 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppTitles.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							} else {
-								android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item, android.widget.Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1382,7 +1373,6 @@ public class Audio184733 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							// Starts the fetch indirectly: showing the progress dialog runs
 							// onPrepareDialog, which reads pendingTrackItem and launches the task.
 							pendingTrackItem = audioItem;
@@ -1423,7 +1413,7 @@ public class Audio184733 extends AndromoActivity
 						}
 					}
 					break;
-				case TRACK_CONTEXT_MENU_DELETE_GROUP:
+				case TRACK_CONTEXT_MENU_CANCEL_DOWNLOAD_GROUP:
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
@@ -1454,7 +1444,7 @@ public class Audio184733 extends AndromoActivity
 						}
 					}
 					break;
-				case TRACK_CONTEXT_MENU_STOP_QUEUE_GROUP:
+				case TRACK_CONTEXT_MENU_STOP_GROUP:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 						if (isCurrentTrack) {
@@ -1748,7 +1738,7 @@ public class Audio184733 extends AndromoActivity
 						pendingTrackItem = audioItem;
 						final TrackInfoLoadTask task = new TrackInfoLoadTask(new Audio184733_StreamInfoCallback(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(audioItem.url);
 					} else {
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
@@ -1782,7 +1772,7 @@ public class Audio184733 extends AndromoActivity
 							// Worked: folder "music" and url "a.mp3" open asset "music/a.mp3"; a
 							// null or empty folder opens "a.mp3".
 							String assetFolder = (folder != null && !"".equals(folder)) ? folder + "/" + trackUrl : trackUrl;
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFolder)});
+							task.execute(getAssets().openFd(assetFolder));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1793,7 +1783,7 @@ public class Audio184733 extends AndromoActivity
 											@Override
 											public void run() {
 												removeDialog(DIALOG_GET_TRACK_INFO);
-												showToast(getString(R.string.album_art_not_found, new Object[]{audioItem.title}));
+												showToast(getString(R.string.album_art_not_found, audioItem.title));
 											}
 										}
 								);
@@ -1802,7 +1792,7 @@ public class Audio184733 extends AndromoActivity
 					} else {
 						final StreamPrepareTask task = new StreamPrepareTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(audioItem.url);
 					}
 				}
 			} else {
@@ -1937,7 +1927,7 @@ public class Audio184733 extends AndromoActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -1955,7 +1945,7 @@ public class Audio184733 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = trackAdapter != null ? (AudioItem) trackAdapter.getItem(index) : null;
+		AudioItem item = trackAdapter != null ? trackAdapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2063,7 +2053,7 @@ public class Audio184733 extends AndromoActivity
 			filter.addAction("com.obtato.brnbs.broadcast.TRACK_CHANGED");
 			filter.addAction("com.obtato.brnbs.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio184733.AudioServiceReceiver();
+			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -2072,7 +2062,7 @@ public class Audio184733 extends AndromoActivity
 			IntentFilter filter = new IntentFilter("com.obtato.brnbs.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.obtato.brnbs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio184733.SetRingtoneReceiver();
+			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -2084,7 +2074,7 @@ public class Audio184733 extends AndromoActivity
 			filter.addAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio184733.PlaylistManagerReceiver();
+			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -2340,7 +2330,7 @@ public class Audio184733 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
@@ -2353,7 +2343,7 @@ public class Audio184733 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = getShuffleModePref();
@@ -2386,14 +2376,14 @@ public class Audio184733 extends AndromoActivity
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
-					button.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2405,20 +2395,20 @@ public class Audio184733 extends AndromoActivity
 			switch (mode) {
 				case OFF:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					button.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-					button.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}

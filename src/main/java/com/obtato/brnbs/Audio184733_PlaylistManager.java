@@ -1,10 +1,13 @@
 package com.obtato.brnbs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
+
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,7 +101,7 @@ public class Audio184733_PlaylistManager extends IntentService {
 		
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences("com.obtato.brnbs.Audio184733.PlaylistManager", 0);
+		SharedPreferences playlistManagerPreferences = contextWrapper.getSharedPreferences("com.obtato.brnbs.Audio184733.PlaylistManager", Context.MODE_PRIVATE);
 		if ((playlistManagerPreferences != null) && playlistManagerPreferences.contains("STATUS")) {
 			playlistStatus = PlaylistStatus.valueOf(playlistManagerPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -157,7 +160,7 @@ public class Audio184733_PlaylistManager extends IntentService {
 
 		this.status = status;
 		
-		SharedPreferences playlistManagerPreferences = getSharedPreferences("com.obtato.brnbs.Audio184733.PlaylistManager", 0);
+		SharedPreferences playlistManagerPreferences = getSharedPreferences("com.obtato.brnbs.Audio184733.PlaylistManager", MODE_PRIVATE);
 		if (playlistManagerPreferences == null) {
 			return;
 		}
@@ -240,9 +243,7 @@ public class Audio184733_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME");
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day and fits in an int before
-				// widening.
-				long maxAgeMilliseconds = intent.getLongExtra("com.obtato.brnbs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				long maxAgeMilliseconds = intent.getLongExtra("com.obtato.brnbs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename))) {
 				
@@ -261,27 +262,27 @@ public class Audio184733_PlaylistManager extends IntentService {
 						if (playlist != null) {
 		
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Published before the broadcast so receivers calling
 								// getCurrentPlaylist get this playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcastIntent);
 							}
 							
 						}
 						else {
 		
-							Intent intent2 = new Intent();
-							intent2.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point the status is STALE, NOT_FOUND or ERROR_LOADING, or
 							// still LOADING if the store failed without throwing.
-							intent2.putExtra("com.obtato.brnbs.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							broadcastIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 
 						}
 		
@@ -369,12 +370,12 @@ public class Audio184733_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 			
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.obtato.brnbs.Audio184733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra("com.obtato.brnbs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.obtato.brnbs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								sendBroadcast(broadcastIntent);
 							}
 							
 							if (saveAfter) {
