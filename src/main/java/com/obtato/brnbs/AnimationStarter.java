@@ -28,7 +28,7 @@ final class AnimationStarter implements Runnable {
 	public final void run() {
 		
 		final View view = viewRef.get();
-		final Animation animation = this.animation;
+
 
 		if (view != null && animation != null) {
 			// GONE views are skipped; INVISIBLE views still start the animation.

@@ -40,16 +40,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// The indices are positions in the AspectRatioImageView styleable array: 0 is the flags, 1
-		// the height ratio, 2 the ratio parent id and 3 the width ratio.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Flag 1 adjusts the height to the width, flag 2 the width to the height
-		this.adjustToWidth  = (a.getInt(0, 0) & 1) == 1;
-		this.adjustToHeight = (a.getInt(0, 0) & 2) == 2;
+		this.adjustToWidth  = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means there is no ratio parent, and onMeasure then skips the ancestor search.
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -58,11 +56,8 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode		= MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode		= MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize		= MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize		= MeasureSpec.getSize(heightMeasureSpec);
-		int paddingXAxis	= this.getPaddingLeft() + this.getPaddingRight();
+		int paddingXAxis
+	= this.getPaddingLeft() + this.getPaddingRight();
 		int paddingYAxis	= this.getPaddingTop() + this.getPaddingBottom();
 		double maxHeight	= MeasureSpec.getSize(heightMeasureSpec) - paddingYAxis;
 		double maxWidth	= MeasureSpec.getSize(widthMeasureSpec) - paddingXAxis;

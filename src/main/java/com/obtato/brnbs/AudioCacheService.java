@@ -103,18 +103,18 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 	}
 	
 	@Override
-	public final boolean isCached(String filePath) {
+	public final boolean isCached(String uri) {
 		if (cache != null) {
-    		return cache.isCached(filePath);
+    		return cache.isCached(uri);
     	} else {
     		return false;
     	}
 	}
 	
 	@Override
-	public final CacheItem.Status getStatus(String filePath) {
+	public final CacheItem.Status getStatus(String uri) {
 		if (cache != null) {
-    		return cache.getStatus(filePath);
+    		return cache.getStatus(uri);
     	} else {
     		return CacheItem.Status.NONE;
     	}
@@ -324,19 +324,19 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 	 * input or when caching is off. A cached entry whose file has vanished is downloaded again.
 	 * The already-cached path answers even while caching is disabled.
 	 */
-	public final boolean download(String trackArt, boolean forceReload, boolean doPlay) {
-    	if( cache == null || trackArt == null || trackArt.length() <= 0 ) {
+	public final boolean download(String uri, boolean forceReload, boolean doPlay) {
+    	if( cache == null || uri == null || uri.length() <= 0 ) {
     		return false;
     	}
     	
-    	if( !forceReload && cache.isCached(trackArt) ) {
-    		String filePath = cache.getFilePath(trackArt);
+    	if( !forceReload && cache.isCached(uri) ) {
+    		String filePath = cache.getFilePath(uri);
     		if( (new File(filePath)).exists() ) {
-    			cache.setStatus(trackArt, Status.READY);
+    			cache.setStatus(uri, Status.READY);
     			Intent completed = new Intent();
     			completed.setAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
     			completed.addCategory(Intent.CATEGORY_DEFAULT);
-    			completed.putExtra(EXTRA_FROM_URI, trackArt);
+    			completed.putExtra(EXTRA_FROM_URI, uri);
     			completed.putExtra("com.obtato.brnbs.extra.TO_PATH", filePath);
     			completed.putExtra("com.obtato.brnbs.extra.AUTOPLAY", doPlay);
     			sendBroadcast(completed);
@@ -350,25 +350,25 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
     	
     	// The item is QUEUED until the downloader reports DOWNLOADING; cancelDownload only acts on
     	// the latter.
-    	cache.setStatus(trackArt, Status.QUEUED);
+    	cache.setStatus(uri, Status.QUEUED);
 
     	File cacheDir = new File(cache.getCacheDirPath());
     	cacheDir.mkdirs();
-    	String savedPath = cache.generatePath(trackArt);
-    	cache.setFilePath(trackArt, savedPath);
+    	String savedPath = cache.generatePath(uri);
+    	cache.setFilePath(uri, savedPath);
 
     	Intent downloader = new Intent(this, FileDownloader.class);
-    	downloader.putExtra(EXTRA_FROM_URI, trackArt);
-    	downloader.putExtra("com.obtato.brnbs.extra.TO_PATH", cache.getFilePath(trackArt));
-    	downloader.putExtra("com.obtato.brnbs.extra.ACCEPT_HEADER", "audio/*");
-    	downloader.putExtra("com.obtato.brnbs.extra.AUTOPLAY", doPlay);
-    	downloader.putExtra("com.obtato.brnbs.extra.OVERWRITE", false);
+    	downloader.putExtra(EXTRA_FROM_URI, uri);
+    	downloader.putExtra(FileDownloader.EXTRA_TO_PATH, cache.getFilePath(uri));
+    	downloader.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
+    	downloader.putExtra(FileDownloader.EXTRA_AUTOPLAY, doPlay);
+    	downloader.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
     	
     	// text/html is listed as unacceptable, so a web page answered in place of audio is not
     	// kept as the track.
     	ArrayList<String> incorrectMimeTypes = new ArrayList<String>();
     	incorrectMimeTypes.add("text/html");
-    	downloader.putStringArrayListExtra("com.obtato.brnbs.extra.UNACCEPTABLE_MIME_TYPES", incorrectMimeTypes);
+    	downloader.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, incorrectMimeTypes);
     	
     	startService(downloader);
     	return true;
@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
     	if( canceledStatus == Status.QUEUED ) {
     		// queued items are left untouched
     	} else if( canceledStatus == Status.DOWNLOADING ) {
-	    	Intent cancelIntent = new Intent("com.obtato.brnbs.FileDownloader.action.CANCEL");
+	    	Intent cancelIntent = new Intent(FileDownloader.ACTION_CANCEL);
 	    	cancelIntent.setClass(getApplicationContext(), FileDownloader.class);
 	    	cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
 	    	startService(cancelIntent);
@@ -410,9 +410,9 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
     	if( !cache.isCached(uri) ) {
     		return false;
     	}
-    	final String filename = cache.getFilePath(uri);
-    	if( filename != null && filename.length() > 0 ) {
-    		if( (new File(filename)).exists() ) {
+    	final String filePath = cache.getFilePath(uri);
+    	if( filePath != null && filePath.length() > 0 ) {
+    		if( (new File(filePath)).exists() ) {
 	    		DeleteFileTask df = new DeleteFileTask(
 	    			new DeleteCallback() {
 						@Override
@@ -426,10 +426,10 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 								broadcast.setAction(ACTION_DELETED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcast.putExtra(EXTRA_FROM_URI, uri);
-								broadcast.putExtra("com.obtato.brnbs.extra.TO_PATH", filename);
+								broadcast.putExtra("com.obtato.brnbs.extra.TO_PATH", filePath);
 								sendBroadcast(broadcast);
 							} else {
-								String errorMessage = getString(R.string.unable_to_delete_file, filename);
+								String errorMessage = getString(R.string.unable_to_delete_file, filePath);
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_ERROR);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 						}	        			
 	    			}
 	    		);
-	    		df.execute(filename);
+	    		df.execute(filePath);
     		} else {
     			cache.setDownloaded(uri, false);
 				cache.setStatus(uri, Status.READY);
@@ -458,11 +458,11 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			
-			if( "com.obtato.brnbs.FileDownloader.broadcast.DOWNLOADING".equals(action) ) {				
+			if( FileDownloader.ACTION_DOWNLOADING.equals(action) ) {				
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if( fromUri != null && fromUri.length() > 0 ) {
 	    			if( cache.hasItem(fromUri) ) {
-	    				String toPath = intent.getStringExtra("com.obtato.brnbs.extra.TO_PATH");
+	    				String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 	    				cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 	    				
 	    				Intent broadcast = new Intent();
@@ -475,14 +475,14 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 				}
 			}
 			
-			if( "com.obtato.brnbs.FileDownloader.broadcast.DOWNLOADED".equals(action) ) {
+			if( FileDownloader.ACTION_DOWNLOADED.equals(action) ) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if( fromUri != null && fromUri.length() > 0 ) {
 					if( cache.hasItem(fromUri) ) {
-				    		String toPath = intent.getStringExtra("com.obtato.brnbs.extra.TO_PATH");
+				    		String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
 				    		cache.setDownloaded(fromUri, true);
 				    		cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-				    		boolean play = intent.getBooleanExtra("com.obtato.brnbs.extra.AUTOPLAY", false);
+				    		boolean play = intent.getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false);
 				    		
 				    		Intent broadcast = new Intent();
 				    		broadcast.setAction(ACTION_DOWNLOADED);
@@ -493,19 +493,19 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 				    		sendBroadcast(broadcast);
 					}
 				}
-			} else if( "com.obtato.brnbs.FileDownloader.broadcast.CANCELLED".equals(action) ) {
+			} else if( FileDownloader.ACTION_CANCELLED.equals(action) ) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if( fromUri != null && fromUri.length() > 0 ) {
 					if( cache.hasItem(fromUri) ) {
 						cache.setStatus(fromUri, CacheItem.Status.CANCELLED);				   
 					}
 				}
-			} else if( "com.obtato.brnbs.FileDownloader.broadcast.ERROR".equals(action) ) {
+			} else if( FileDownloader.ACTION_ERROR.equals(action) ) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if( fromUri != null && fromUri.length() > 0 ) {
 					if( cache.hasItem(fromUri) ) {
 						cache.setStatus(fromUri, CacheItem.Status.ERROR);	
-						String errorMessage = intent.getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
 						if( errorMessage != null && errorMessage.length() > 0 ) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_ERROR);
@@ -543,24 +543,23 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
 	/**
 	 * The status travels as its enum name so receivers can read it as a plain string.
 	 */
-	final void broadcastStatus(String fileName, Status status) {
+	final void broadcastStatus(String uri, Status status) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(ACTION_STATUS_CHANGED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.obtato.brnbs.extra.STATUS", status.name());
-		broadcast.putExtra("com.obtato.brnbs.extra.FILE", fileName);
+		broadcast.putExtra("com.obtato.brnbs.extra.FILE", uri);
 		sendBroadcast(broadcast);
 	}
 	
 	/**
-	 * Used for saver, loader and download cancellations alike; the name goes in the FILENAME
-	 * extra.
+	 * Used for saver and loader cancellations alike; the name goes in the FILENAME extra.
 	 */
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(ACTION_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.obtato.brnbs.extra.FILENAME", fromUri);
+		broadcast.putExtra("com.obtato.brnbs.extra.FILENAME", filename);
 		sendBroadcast(broadcast);
 	}
 	
@@ -614,10 +613,10 @@ public class AudioCacheService extends Service implements CachedTrackInfo {
     	// Each receiver is registered only once; onDestroy unregisters it and sets it back to
     	// null.
     	if( downloaderReceiver == null ) {
-			IntentFilter downloaderFilter = new IntentFilter("com.obtato.brnbs.FileDownloader.broadcast.DOWNLOADED");
-			downloaderFilter.addAction("com.obtato.brnbs.FileDownloader.broadcast.DOWNLOADING");
-			downloaderFilter.addAction("com.obtato.brnbs.FileDownloader.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.obtato.brnbs.FileDownloader.broadcast.ERROR");
+			IntentFilter downloaderFilter = new IntentFilter(FileDownloader.ACTION_DOWNLOADED);
+			downloaderFilter.addAction(FileDownloader.ACTION_DOWNLOADING);
+			downloaderFilter.addAction(FileDownloader.ACTION_CANCELLED);
+			downloaderFilter.addAction(FileDownloader.ACTION_ERROR);
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();

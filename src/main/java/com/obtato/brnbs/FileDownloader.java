@@ -216,14 +216,15 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long bytes) {
+		public final boolean onProgress(long totalBytes) {
 			if (!cancelled) {
 				Intent intent = new Intent();
 				intent.setAction(FileDownloader.ACTION_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 				intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesDownloaded);
-				intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, bytes);
+				intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
+
 				sendBroadcast(intent);
 			}
 			return cancelled;

@@ -24,7 +24,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.obtato.brnbs.broadcast.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             context.registerReceiver(audioReceiver, intentFilter);
@@ -51,14 +51,15 @@ public abstract class InterstitialHelperBase {
                 return;
 
             String action = intent.getAction();
-            if ("com.obtato.brnbs.broadcast.STATE_CHANGED".equals(action)) {
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
                 // valueOf throws if the state extra is missing or unknown.
-                AudioService.PlaybackState newPlayerState = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.obtato.brnbs.extra.STATE"));
+                AudioService.PlaybackState newPlayerState = AudioService.PlaybackState.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE));
                 switch (newPlayerState) {
                     case Paused:
                         // Only the first Paused after awaitingState is set stores the item.
                         if (awaitingState) {
-                            pendingItem = intent.getParcelableExtra("com.obtato.brnbs.extra.CURRENT_ITEM");
+                            pendingItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)
+;
                             awaitingState = false;
                         }
                         break;
