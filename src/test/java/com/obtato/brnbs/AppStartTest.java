@@ -9,7 +9,6 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -113,7 +112,8 @@ public class AppStartTest {
         RecyclerView recycler = AppHost.recycler(activity);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) recycler.getChildAt(i);
+            View row = recycler.getChildAt(i);
+
             rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.row_description) + " " + text(row, R.id.row_state));
         }
         return rows;

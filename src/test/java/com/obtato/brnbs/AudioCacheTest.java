@@ -241,8 +241,8 @@ public class AudioCacheTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", acceptHeader);
         assertTrue(service.getItem(uri).downloaded);
-        assertEquals(file.getAbsolutePath(), receivedFor(AudioCacheService.ACTION_DOWNLOADING).get(0).getStringExtra("com.obtato.brnbs.extra.TO_PATH"));
-        assertEquals(file.getAbsolutePath(), receivedFor(AudioCacheService.ACTION_DOWNLOADED).get(0).getStringExtra("com.obtato.brnbs.extra.TO_PATH"));
+        assertEquals(file.getAbsolutePath(), receivedFor(AudioCacheService.ACTION_DOWNLOADING).get(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertEquals(file.getAbsolutePath(), receivedFor(AudioCacheService.ACTION_DOWNLOADED).get(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
         List<Intent> progress = receivedFor(FileDownloader.ACTION_PROGRESS);
         assertTrue(progress.size() > 1);
         // Each step reports the bytes so far against the whole length.
@@ -299,14 +299,14 @@ public class AudioCacheTest {
 
     @Test
     public void notFoundEndsInError() {
-        String message = assertDownloadFails(base + "/missing.mp3").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE");
+        String message = assertDownloadFails(base + "/missing.mp3").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
         assertTrue(message, message.contains("404"));
     }
 
     @Test
     public void htmlPageIsRefused() {
         assertEquals("Unacceptable content-type.",
-                assertDownloadFails(base + "/page.html").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE"));
+                assertDownloadFails(base + "/page.html").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE));
     }
 
     @Test
@@ -314,7 +314,7 @@ public class AudioCacheTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         int port = closed.getLocalPort();
         closed.close();
-        String message = assertDownloadFails("http://127.0.0.1:" + port + "/audio/track.mp3").getStringExtra("com.obtato.brnbs.extra.ERROR_MESSAGE");
+        String message = assertDownloadFails("http://127.0.0.1:" + port + "/audio/track.mp3").getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
         assertTrue(message.length() > 0);
     }
 

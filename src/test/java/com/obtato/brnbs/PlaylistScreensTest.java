@@ -69,7 +69,7 @@ public class PlaylistScreensTest {
 
     /** Serves the feed on the port Audio130341's arrays name. */
     private void startServer() throws Exception {
-        server = new LocalMediaServer().start(8087);
+        server = new LocalMediaServer().start(LocalMediaServer.DEFAULT_PORT);
     }
 
     @Test

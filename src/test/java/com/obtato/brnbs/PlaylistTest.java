@@ -28,6 +28,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import stubserver.LocalMediaServer;
+
+
 /**
  * The playlist's rules: moving along the list at its ends in each repeat mode, shuffled playback,
  * and the playlist manager's age limit, malformed file and cancel.
@@ -131,7 +134,7 @@ public class PlaylistTest {
     @Test
     public void cancelWhileTheFeedIsFetchedDiscardsTheExpandedList() throws Exception {
         // The feed's host (the port the arrays name) answers only after the CANCEL.
-        ServerSocket host = new ServerSocket(8087, 1, InetAddress.getByName("127.0.0.1"));
+        ServerSocket host = new ServerSocket(LocalMediaServer.DEFAULT_PORT, 1, InetAddress.getByName("127.0.0.1"));
         try {
             Audio130341_PlaylistManager manager = Robolectric.buildService(Audio130341_PlaylistManager.class).create().get();
             Playlist input = new Playlist.PlaylistBuilder(app).build();

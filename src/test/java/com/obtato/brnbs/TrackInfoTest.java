@@ -163,7 +163,7 @@ public class TrackInfoTest {
         assertEquals(1, descriptorsRead.get());
         assertEquals("Track One", text(info, R.id.title_text));
         assertEquals("A one-second tone at 440 Hz.", text(info, R.id.description_text));
-        // This screen clears artist, album and year, as its code says.
+        // This screen shows no artist, album or year.
         assertNull(text(info, R.id.artist_text));
         assertNull(text(info, R.id.shoutcast_text));
     }
@@ -238,7 +238,7 @@ public class TrackInfoTest {
     /** Serves the live stream's status page on the stream's port: one answer for every request. */
     private void serveStatusPage(final int code, String body) throws IOException {
         final byte[] bytes = body.getBytes(StandardCharsets.ISO_8859_1);
-        statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8087), 0);
+        statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", LocalMediaServer.DEFAULT_PORT), 0);
         statusServer.createContext("/7.html", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
