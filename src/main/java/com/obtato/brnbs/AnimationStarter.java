@@ -29,7 +29,6 @@ final class AnimationStarter implements Runnable {
 		
 		final View view = viewRef.get();
 
-
 		if (view != null && animation != null) {
 			// GONE views are skipped; INVISIBLE views still start the animation.
 			if (view.getVisibility() != View.GONE) {

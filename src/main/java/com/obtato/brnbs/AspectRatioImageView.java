@@ -56,8 +56,7 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int paddingXAxis
-	= this.getPaddingLeft() + this.getPaddingRight();
+		int paddingXAxis	= this.getPaddingLeft() + this.getPaddingRight();
 		int paddingYAxis	= this.getPaddingTop() + this.getPaddingBottom();
 		double maxHeight	= MeasureSpec.getSize(heightMeasureSpec) - paddingYAxis;
 		double maxWidth	= MeasureSpec.getSize(widthMeasureSpec) - paddingXAxis;

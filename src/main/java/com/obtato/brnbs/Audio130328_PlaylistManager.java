@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 

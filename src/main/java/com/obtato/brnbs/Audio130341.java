@@ -2,7 +2,6 @@ package com.obtato.brnbs;
 
 import android.Manifest;
 import android.app.Dialog;
-
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,7 +24,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -34,7 +32,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
-
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,11 +59,9 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     // Context menu groups
     private static final int CONTEXT_MENU_RINGTONE = 1;
     /**
-     * The three groups CONTEXT_MENU_RINGTONE (line above), NOTIFICATIONS and ALARMS hold 1, 2 and
-     * 3. These same literals are the request types passed to ensureStoragePermission and
-     * requestWriteSettings. They are also the permission request codes matched in
-     * onRequestPermissionsResult, so changing one of these values means changing all of those
-     * places.
+     * The three groups CONTEXT_MENU_RINGTONE, NOTIFICATIONS and ALARMS are also the request types
+     * passed to ensureStoragePermission and requestWriteSettings, and the permission request codes
+     * matched in onRequestPermissionsResult.
      */
     private static final int CONTEXT_MENU_NOTIFICATIONS = 2;
     private static final int CONTEXT_MENU_ALARMS = 3;
@@ -246,19 +241,19 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (pendingRequestType)
             {
-                case 1:
+                case CONTEXT_MENU_RINGTONE:
                 {
                     setRingtoneOfType(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
-                case 2:
+                case CONTEXT_MENU_NOTIFICATIONS:
                 {
                     setRingtoneOfType(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
-                case 3:
+                case CONTEXT_MENU_ALARMS:
                 {
                     setRingtoneOfType(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                     break;
@@ -1028,12 +1023,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                         // and only then setRingtoneOfType.
                         if (canWriteSettings())
                         {
-                            ensureStoragePermission(1, selectedItem);
+                            ensureStoragePermission(CONTEXT_MENU_RINGTONE, selectedItem);
                         }
 
                         else
                         {
-                            requestWriteSettings(1, selectedItem);
+                            requestWriteSettings(CONTEXT_MENU_RINGTONE, selectedItem);
                         }
                     }
                     break;
@@ -1045,12 +1040,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            ensureStoragePermission(2, selectedItem);
+                            ensureStoragePermission(CONTEXT_MENU_NOTIFICATIONS, selectedItem);
                         }
 
                         else
                         {
-                            requestWriteSettings(2, selectedItem);
+                            requestWriteSettings(CONTEXT_MENU_NOTIFICATIONS, selectedItem);
                         }
                     }
                     break;
@@ -1062,12 +1057,12 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                     {
                         if (canWriteSettings())
                         {
-                            ensureStoragePermission(3, selectedItem);
+                            ensureStoragePermission(CONTEXT_MENU_ALARMS, selectedItem);
                         }
 
                         else
                         {
-                            requestWriteSettings(3, selectedItem);
+                            requestWriteSettings(CONTEXT_MENU_ALARMS, selectedItem);
                         }
                     }
                     break;
@@ -1747,7 +1742,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share.setIcon(R.drawable.ic_share_black_24dp);
             }
-
         }
 
         else
@@ -2387,7 +2381,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the pending type 1 to 3. A denial or an empty result array skips the
+     * The request code is the pending type. A denial or an empty result array skips the
      * action. The pending fields are cleared afterwards for every request code, including ones
      * passed to the superclass.
      */
@@ -2396,7 +2390,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case 1:
+            case CONTEXT_MENU_RINGTONE:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -2406,7 +2400,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 2:
+            case CONTEXT_MENU_NOTIFICATIONS:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -2416,7 +2410,7 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            case 3:
+            case CONTEXT_MENU_ALARMS:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -3230,7 +3224,6 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag is kept only when caching is enabled
-
                                     // and the cached file still exists; in every other case it is
                                     // cleared.
                                     final boolean keepDownloaded = cachingEnabled && owner.isCachedFilePresent(url);

@@ -55,7 +55,7 @@ public class Audio184733 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
 
 	/**
-	 * Builds the share text for one track. Worked: title "Song", artist "Band", no album and year
+	 * Builds the share text for one track. For example, title "Song", artist "Band", no album and year
 	 * "1999" give "Song (Band, 1999)". An item with a url adds a space and the url. With no title
 	 * only the url is used, and with neither the inner text is empty. The result is always wrapped
 	 * in the listening_to string.
@@ -214,7 +214,7 @@ public class Audio184733 extends AndromoActivity
 	}
 
 	/**
-	 * Worked: "Audio" becomes "audio_event".
+	 * For example, "Audio" becomes "audio_event".
 	 */
 	private static String getAnalyticsEventName() {
 		return PLAYER_SCREEN.toLowerCase() + "_event";
@@ -301,8 +301,8 @@ public class Audio184733 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio184733_track_types, R.array.Audio184733_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Worked: a normal start accepts a saved playlist up to 86400000 ms old (24 × 60 ×
-				// 60 × 1000). While track info is being restored, the maximum age is 0.
+				// A normal start accepts a saved playlist up to a day old. While track info is
+				// being restored, the maximum age is 0.
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? TWENTY_FOUR_HOURS : 0L);
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays, using
@@ -1188,7 +1188,6 @@ public class Audio184733 extends AndromoActivity
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean doShuffle = playlist == null || !servicePlaylist.containsAll(playlist);
-
 				if (doShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -1769,7 +1768,7 @@ public class Audio184733 extends AndromoActivity
 						try {
 							String trackUrl = audioItem.url;
 							String folder = playlist.folder;
-							// Worked: folder "music" and url "a.mp3" open asset "music/a.mp3"; a
+							// For example, folder "music" and url "a.mp3" open asset "music/a.mp3"; a
 							// null or empty folder opens "a.mp3".
 							String assetFolder = (folder != null && !"".equals(folder)) ? folder + "/" + trackUrl : trackUrl;
 							task.execute(getAssets().openFd(assetFolder));

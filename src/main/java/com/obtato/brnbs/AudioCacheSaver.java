@@ -22,8 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioCacheMap cache = intent.getParcelableExtra(
-"com.obtato.brnbs.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.obtato.brnbs.extra.AUDIO_CACHE");
         String filename = intent.getStringExtra("com.obtato.brnbs.extra.FILENAME");
 
         if (cache != null && filename != null && filename.length() > 0) {

@@ -224,7 +224,6 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
 				intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytesDownloaded);
 				intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-
 				sendBroadcast(intent);
 			}
 			return cancelled;

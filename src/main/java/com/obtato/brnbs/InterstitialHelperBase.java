@@ -58,8 +58,7 @@ public abstract class InterstitialHelperBase {
                     case Paused:
                         // Only the first Paused after awaitingState is set stores the item.
                         if (awaitingState) {
-                            pendingItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM)
-;
+                            pendingItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
                             awaitingState = false;
                         }
                         break;

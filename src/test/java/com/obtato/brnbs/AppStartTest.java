@@ -113,7 +113,6 @@ public class AppStartTest {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
-
             rows.add(text(row, R.id.row_title) + " | " + text(row, R.id.row_description) + " " + text(row, R.id.row_state));
         }
         return rows;

@@ -30,7 +30,6 @@ import java.util.Set;
 
 import stubserver.LocalMediaServer;
 
-
 /**
  * The playlist's rules: moving along the list at its ends in each repeat mode, shuffled playback,
  * and the playlist manager's age limit, malformed file and cancel.
