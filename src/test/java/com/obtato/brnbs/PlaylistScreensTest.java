@@ -1,7 +1,6 @@
 package com.obtato.brnbs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,13 +109,7 @@ public class PlaylistScreensTest {
         settleStatus(PlaylistStatus.SAVED);
         assertTrue(app.deleteFile(FILE));
 
-        final MenuItem refresh = clickRefresh(activity);
-        assertTrue(host.settle(10000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return !refresh.isActionViewExpanded();
-            }
-        }));
+        assertProgressGoes(clickRefresh(activity));
         settleStatus(PlaylistStatus.SAVED);
         assertTrue(app.getFileStreamPath(FILE).exists());
         assertEquals(EPISODES, rows(activity));
@@ -126,13 +119,7 @@ public class PlaylistScreensTest {
     public void aFeedThatCannotBeFetchedEndsInErrorExpandingAndTheProgressGoes() {
         Activity activity = Robolectric.buildActivity(Audio130341.class).setup().get();
         settleStatus(PlaylistStatus.ERROR_EXPANDING);
-        final MenuItem refresh = clickRefresh(activity);
-        assertTrue(host.settle(10000, new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return !refresh.isActionViewExpanded();
-            }
-        }));
+        assertProgressGoes(clickRefresh(activity));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio130341_PlaylistManager.getStatus(app));
         assertEquals(new ArrayList<String>(), rows(activity));
     }
@@ -215,9 +202,19 @@ public class PlaylistScreensTest {
         assertEquals(activity.getString(R.string.listening_to, track), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** The manager stores its status before its broadcast reaches the screen and ends the progress. */
+    private void assertProgressGoes(final MenuItem refresh) {
+        assertTrue(host.settle(10000, new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return !refresh.isActionViewExpanded();
+            }
+        }));
+    }
+
     private MenuItem clickRefresh(Activity activity) {
         Menu menu = shadowOf(activity).getOptionsMenu();
-        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertProgressGoes(menu.findItem(R.id.refresh));
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
         return menu.findItem(R.id.refresh);
