@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1663,7 +1662,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                         pendingTrackItem = audioItem;
                         TrackInfoLoadTask streamTask = new TrackInfoLoadTask(new Audio130328_StreamInfoCallback(this, audioItem));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -1686,7 +1685,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                             if (folder != null && !"".equals(folder)) {
                                 audioPath = folder + "/" + audioPath;
                             }
-                            fileTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioPath)});
+                            fileTask.execute(getAssets().openFd(audioPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1705,7 +1704,7 @@ public class Audio130328 extends AndromoActivity implements TrackListAdapter.Tra
                     } else {
                         StreamPrepareTask prepareTask = new StreamPrepareTask(listener);
                         trackInfoTask = prepareTask;
-                        prepareTask.execute(new String[]{audioItem.url});
+                        prepareTask.execute(audioItem.url);
                     }
                 }
             } else if (uiHandler != null) {

@@ -1088,8 +1088,8 @@ public class Audio130341 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE:
                 {
-                    // Pause and stop act only when the service holds this playlist and isCurrentIndex
-                    // accepts the selected index.
+                    // Pause and stop act only when the service holds this playlist and
+                    // isCurrentIndex accepts the selected index.
                     if (audioService != null && playlist != null)
                     {
                         boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -55,8 +54,8 @@ public class Audio184733 extends AndromoActivity
         implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
 
 	/**
-	 * Builds the share text for one track. For example, title "Song", artist "Band", no album and year
-	 * "1999" give "Song (Band, 1999)". An item with a url adds a space and the url. With no title
+	 * Builds the share text for one track. For example, title "Song", artist "Band", no album and
+	 * year "1999" give "Song (Band, 1999)". An item with a url adds a space and the url. With no title
 	 * only the url is used, and with neither the inner text is empty. The result is always wrapped
 	 * in the listening_to string.
 	 */
@@ -1768,8 +1767,8 @@ public class Audio184733 extends AndromoActivity
 						try {
 							String trackUrl = audioItem.url;
 							String folder = playlist.folder;
-							// For example, folder "music" and url "a.mp3" open asset "music/a.mp3"; a
-							// null or empty folder opens "a.mp3".
+							// For example, folder "music" and url "a.mp3" open asset "music/a.mp3";
+							// a null or empty folder opens "a.mp3".
 							String assetFolder = (folder != null && !"".equals(folder)) ? folder + "/" + trackUrl : trackUrl;
 							task.execute(getAssets().openFd(assetFolder));
 						} catch (IOException e) {
